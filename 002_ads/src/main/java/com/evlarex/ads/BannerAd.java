@@ -1,0 +1,363 @@
+package com.evlarex.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.view.ViewParent;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.adkit.common.JsonUtils;
+import com.adkit.util.AdUtils;
+import com.adkit.util.Logger;
+import com.adkit.loader.AdConfig;
+import com.adkit.loader.AdLoader;
+import com.adkit.loader.AdRequestFactory;
+import com.adkit.view.ViewHolder;
+import com.evlarex.IActivityManager;
+import com.evlarex.IAdItem;
+import com.evlarex.IBannerAd;
+import com.evlarex.ServicesManager;
+import com.evlarex.widget.mraid.MraidListener;
+import com.evlarex.widget.mraid.MraidView;
+
+/**
+ * Shows one ad item in a single FrameLayout. The html, image and native views are built lazily, at
+ * most once each, and then reused. Only the view matching the current item is made visible.
+ */
+public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
+
+    private ViewHolder holder = null;
+    private ViewHolder imageHolder = null;
+    private ViewHolder htmlHolder = null;
+    private ViewHolder nativeHolder = null;
+
+    public BannerAd(AdController controller, AdLoader loader, AdRequestFactory requestFactory, AdConfig config, String str, int i, int i2, String[] appsFilterListeners) {
+        super(controller, loader, requestFactory, config, str, i, i2, 1, appsFilterListeners);
+    }
+
+    @Override
+    protected final String getAdType() {
+        return "b";
+    }
+
+    /**
+     * The handler is created on the thread that builds this object, and reloads run on that
+     * thread.
+     */
+    Handler handler = new Handler();
+    // Reloads the ad and reschedules itself while a reload interval is set.
+    Runnable reloadRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            BannerAd.this.load();
+            // Reschedules only while the interval is positive. Setting it to 0 or less stops the
+            // cycle after the current run.
+            if (BannerAd.this.reloadInterval > 0) {
+                // The interval is in seconds. For example, 30 becomes a 30000 ms delay.
+                BannerAd.this.handler.postDelayed(BannerAd.this.reloadRunnable, (long) (BannerAd.this.reloadInterval * 1000));
+            }
+        }
+    };
+    int reloadInterval = 0;
+
+    @Override
+    public final int getReloadInterval() {
+        return this.reloadInterval;
+    }
+
+    @Override
+    public final void setReloadInterval(int reloadInterval) {
+        this.reloadInterval = reloadInterval;
+        // Removes any pending reload first, so repeated calls never leave two loops running.
+        this.handler.removeCallbacks(this.reloadRunnable);
+        if (reloadInterval > 0) {
+            // Posts without delay, so a positive interval triggers one load right away and then
+            // one every interval.
+            this.handler.post(this.reloadRunnable);
+        }
+    }
+
+    @Override
+    protected final void buildAdView() {
+        IAdItem nativeAdItem = getAdItem(0);
+        if (nativeAdItem != null && nativeAdItem.isAvailable()) {
+            // The container exists only after create(). Before that, building the view does
+            // nothing.
+            if (holder != null && holder.getView() != null) {
+                FrameLayout f = (FrameLayout) holder.getView();
+                Context context = f.getContext();
+                float density = AdUtils.getDensity(context);
+                int loc_width, loc_height;
+                // A size of -1 means fullscreen. The width then fills the parent, while the height
+                // still comes from the ad height.
+                boolean isFullscreen = (size == -1);
+                // Converts ad units to pixels. For example, 320 at density 2.0 gives 640 px.
+                loc_width = Math.round(getAdWidth() * density);
+                loc_height = Math.round(getAdHeight() * density);
+                // Hides every existing variant first, so switching between html, image and native
+                // never leaves two visible.
+                if (nativeHolder != null && nativeHolder.getView() != null) {
+                    nativeHolder.getView().setVisibility(8);
+                }
+
+                if (imageHolder != null && imageHolder.getView() != null) {
+                    imageHolder.getView().setVisibility(8);
+                }
+                if(htmlHolder != null && htmlHolder.getView() != null) {
+                    htmlHolder.getView().setVisibility(8);
+                }
+
+                // Html takes priority over image, and image over the native layout, when an item
+                // has more than one key.
+                if (nativeAdItem.has("html")) {
+                    // Each variant view is created once per container. create() clears these
+                    // holders so a new container gets fresh views.
+                    if (htmlHolder == null) {
+                        MraidView mraidView = new MraidView(context, this);
+                        f.addView(mraidView);
+                        FrameLayout.LayoutParams layoutParamsHtml = new FrameLayout.LayoutParams(isFullscreen ? -1 : loc_width, loc_height);
+                        layoutParamsHtml.gravity = 17;
+                        mraidView.setLayoutParams(layoutParamsHtml);
+                        htmlHolder = ViewHolder.wrap(mraidView);
+                    }
+                    if (htmlHolder.getView() != null) {
+                        bindViews(0, new String[]{"html"}, new View[]{htmlHolder.getView()});
+                        htmlHolder.getView().setVisibility(View.VISIBLE);
+                    }
+                } else if (nativeAdItem.has("image")) {
+                    if (imageHolder == null) {
+                        ImageView imageContainer = new ImageView(context);
+                        imageContainer.setScaleType(ImageView.ScaleType.FIT_XY);
+                        imageContainer.setVisibility(View.GONE);
+                        imageContainer.setId(1003);
+                        imageHolder = ViewHolder.wrap(imageContainer);
+                        f.addView(imageContainer);
+                        FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(isFullscreen ? -1 :  loc_width, loc_height);
+                        layoutParamsImage.gravity = 17;
+                        imageContainer.setLayoutParams(layoutParamsImage);
+                    }
+                    if (imageHolder.getView() != null) {
+                        bindViews(0, new String[]{"image"}, new View[]{imageHolder.getView()});
+                        imageHolder.getView().setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    // Ads whose shorter side is under 50 units use a compact layout with no
+                    // margins, a one-line title and no install button. The check uses the unscaled
+                    // ad size, not the pixel size.
+                    boolean isSmallNativeAd = Math.min(getAdWidth(), getAdHeight()) < 50;
+                    if (nativeHolder == null) {
+                        int margin;
+                        if (isSmallNativeAd) {
+                            margin = 0;
+                        } else {
+                            // The margin is 5 density-scaled units. For example, it is 10 px at
+                            // density 2.0.
+                            margin = Math.round(5.0f * density);
+                        }
+                        RelativeLayout nativeContainer = new RelativeLayout(context);
+                        nativeContainer.setBackgroundColor(Color.WHITE);
+                        nativeContainer.setVisibility(View.GONE);
+                        nativeHolder = ViewHolder.wrap(nativeContainer);
+                        f.addView(nativeContainer);
+                        FrameLayout.LayoutParams layoutParamsNative = new FrameLayout.LayoutParams(isFullscreen ? -1 : loc_width, loc_height);
+                        layoutParamsNative.gravity = 17;
+                        nativeContainer.setLayoutParams(layoutParamsNative);
+                        nativeContainer.setClickable(true);
+
+                        ImageView iconContainer = new ImageView(context);
+                        iconContainer.setScaleType(ImageView.ScaleType.FIT_XY);
+                        // The icon is a square whose side is the smaller of the pixel width and
+                        // height. For example, a 640x100 px banner gets a 100x100 px icon.
+                        RelativeLayout.LayoutParams iconImageParam = new RelativeLayout.LayoutParams(Math.min(loc_width, loc_height), Math.min(loc_width, loc_height));
+                        iconImageParam.addRule(15, 1);
+                        iconImageParam.setMargins(0, 0, 0, 0);
+                        iconContainer.setLayoutParams(iconImageParam);
+                        iconContainer.setId(1000);
+                        nativeContainer.addView(iconContainer);
+
+                        TextView textTitle = new TextView(context);
+                        RelativeLayout.LayoutParams textTitleParams = new RelativeLayout.LayoutParams(-2, -2);
+                        textTitleParams.addRule(10, 1);
+                        textTitleParams.addRule(1, 1000);
+                        // This positions the title relative to id 1002, the install button. In the
+                        // compact layout that view does not exist.
+                        textTitleParams.addRule(0, 1002);
+                        textTitleParams.setMargins(margin, margin / 2, margin, 0);
+                        textTitle.setLayoutParams(textTitleParams);
+                        textTitle.setMaxLines(isSmallNativeAd ? 1 : 2);
+                        textTitle.setEllipsize(TextUtils.TruncateAt.END);
+                        textTitle.setTextSize(12.0f);
+                        textTitle.setTextColor(-16777216);
+                        textTitle.setId(1001);
+                        nativeContainer.addView(textTitle);
+
+                        RatingBar ratingBar = new RatingBar(context, null, 16842877);
+                        RelativeLayout.LayoutParams ratingBarParams = new RelativeLayout.LayoutParams(-2, -2);
+                        ratingBarParams.addRule(3, 1001);
+                        ratingBarParams.addRule(1, 1000);
+                        ratingBarParams.setMargins(margin, 0, 0, 0);
+                        ratingBar.setLayoutParams(ratingBarParams);
+                        ratingBar.setNumStars(5);
+                        ratingBar.setIsIndicator(true);
+                        ratingBar.setStepSize(0.1f);
+                        // The rating starts at five stars. Binding "rate" may replace it.
+                        ratingBar.setRating(5.0f);
+                        ratingBar.setId(1004);
+                        Drawable starDrawable = ratingBar.getProgressDrawable();
+                        // The cast assumes the rating bar's progress drawable is a LayerDrawable
+                        // with at least three layers. Layer 2 is tinted differently from layers 0
+                        // and 1.
+                        LayerDrawable layerDrawable = (LayerDrawable) starDrawable;
+                        layerDrawable.getDrawable(2).setColorFilter(-26368, PorterDuff.Mode.SRC_ATOP);
+                        layerDrawable.getDrawable(1).setColorFilter(-2039584, PorterDuff.Mode.SRC_ATOP);
+                        layerDrawable.getDrawable(0).setColorFilter(-2039584, PorterDuff.Mode.SRC_ATOP);
+                        nativeContainer.addView(ratingBar);
+
+                        TextView textSubTitle = new TextView(context);
+                        RelativeLayout.LayoutParams textSubTitleParams = new RelativeLayout.LayoutParams(-2, -2);
+                        textSubTitleParams.addRule(3, 1001);
+                        textSubTitleParams.addRule(1, 1004);
+                        textSubTitleParams.addRule(0, 1002);
+                        textSubTitleParams.setMargins(margin, 0, 0, 0);
+                        textSubTitle.setLayoutParams(textSubTitleParams);
+                        textSubTitle.setTextColor(-16777216);
+                        textSubTitle.setTextSize(10.0f);
+                        textSubTitle.setSingleLine();
+                        textSubTitle.setEllipsize(TextUtils.TruncateAt.END);
+                        textSubTitle.setId(1005);
+                        nativeContainer.addView(textSubTitle);
+
+                        // The install button gets id 1002. The title and subtitle refer to this
+                        // id, so changing it breaks their layout rules.
+                        if (!isSmallNativeAd) {
+                            Button installButton = new Button(context);
+                            RelativeLayout.LayoutParams installButtonParams = new RelativeLayout.LayoutParams(-2, -2);
+                            installButtonParams.addRule(11, -1);
+                            installButtonParams.addRule(15, 1);
+                            installButtonParams.setMargins(0, 0, margin / 2, 0);
+                            GradientDrawable shape = new GradientDrawable();
+                            shape.setCornerRadius(10.0f);
+                            shape.setColor(-11032273);
+                            installButton.setBackground(shape);
+                            installButton.setPadding(0, 0, 0, 0);
+                            installButton.setTextColor(Color.WHITE);
+                            installButton.setId(1002);
+                            installButton.setLayoutParams(installButtonParams);
+                            nativeContainer.addView(installButton);
+                        }
+
+                    }
+                    if (nativeHolder.getView() != null) {
+                        if (isSmallNativeAd) {
+                            // The compact layout has no view with id 1002, so "cta" is left out of
+                            // the binding. Keys and ids pair by position.
+                            bindViews(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "subtitle"}, new int[]{1001, 1004, 1000, 1005});
+                        } else {
+                            bindViews(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "cta", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1005});
+                        }
+                        nativeHolder.getView().setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public final View create() {
+        // Tears down the previous container before building a new one. Its views are released and
+        // emptied, then it is detached from its parent so it can be garbage collected and never
+        // shown twice.
+        if (this.holder != null && this.holder.getView() != null) {
+            JsonUtils.releaseView(this.holder.getView());
+            ((ViewGroup) this.holder.getView()).removeAllViews();
+            ViewParent viewParent = this.holder.getView().getParent();
+            if (viewParent instanceof ViewManager) {
+                ((ViewManager) viewParent).removeView(this.holder.getView());
+            }
+        }
+        // These views belonged to the old container. They must be cleared so buildAdView recreates
+        // them inside the new one.
+        this.imageHolder = null;
+        this.nativeHolder = null;
+        this.htmlHolder = null;
+        this.holder = ViewHolder.wrap(new FrameLayout(this.controller.context));
+        // Starts loading right after the holder is set, because buildAdView relies on the holder
+        // being present.
+        this.loadAd();
+        return this.holder.getView();
+    }
+
+    @Override
+    protected final void showVideoOrLoad(int adIndex) {
+        // Only item 0 is used, whatever adIndex is passed. A banner shows a single item.
+        IAdItem adItem = getAdItem(0);
+        if (adItem != null && adItem.isAvailable()) {
+            // Video items are not shown inline. The show is recorded and the placement opens in a
+            // separate full-screen activity. A banner reload is skipped in this case.
+            if (adItem.has("video")) {
+                this.controller.recordShow(this.placement, (NativeAdItem) adItem, 10);
+                Bundle bundle = new Bundle();
+                bundle.putString("placement", this.placement);
+                ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity.class, bundle);
+                return;
+            }
+            // For non-video items, the default handling runs first and then the next ad is loaded.
+            super.showVideoOrLoad(adIndex);
+            load();
+        }
+    }
+
+    @Override
+    public final void onMraidViewLoaded() {
+        Logger.log("Banner : mraidViewLoaded");
+    }
+
+    @Override
+    public final void onMraidViewExpand() {
+        Logger.log("Banner : mraidViewExpand");
+    }
+
+    @Override
+    public final void onMraidViewClose() {
+        Logger.log("Banner : mraidViewClose");
+    }
+
+    @Override
+    public final boolean onMraidViewResize() {
+        Logger.log("Banner : mraidViewResize");
+        // Always reports that the resize was handled.
+        return true;
+    }
+
+    @Override
+    public final boolean openUrl(String str) {
+        IActivityManager manager = ServicesManager.get(IActivityManager.class, this.controller.context);
+        Bundle bundle = new Bundle();
+        bundle.putString("url", str);
+        manager.open(BrowserActivity.class, bundle);
+        // Opening a link also loads a fresh ad, so the banner does not keep showing the one just
+        // clicked.
+        load();
+        return true;
+    }
+
+    @Override
+    public final void onMraidViewProgress(int progress) {
+        Logger.log(new StringBuilder("Banner : mraidViewProgress ").append(progress).toString());
+    }
+}

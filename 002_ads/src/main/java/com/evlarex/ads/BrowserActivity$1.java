@@ -1,0 +1,129 @@
+package com.evlarex.ads;
+
+import com.core.util.AdUtils;
+import com.core.util.IoUtils;
+import com.core.util.Logger;
+import com.evlarex.net.http.ConnectionHelper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Follows redirects manually on a background thread until a final page is reached, then hands the
+ * body to the UI thread.
+ */
+final class BrowserActivity$1 implements Runnable
+{
+	final BrowserActivity browser;
+	
+	BrowserActivity$1(BrowserActivity browser)
+	{
+		this.browser = browser;
+	}
+		
+	@Override
+	public final void run()
+	{
+		browser.currentUrl = browser.initialUrl;
+		browser.content = "";
+		Logger.debug(new StringBuilder("Source URL : ").append(browser.currentUrl).toString());
+		
+        ConnectionHelper connectHelper = new ConnectionHelper();
+        
+        boolean redirect = true;
+        try {
+	        while (redirect) 
+	        {
+				if (browser.currentUrl == null) 
+				{
+					return;
+				}
+				// Non-HTTP schemes and Play Store detail pages are handed to the system to open,
+				// and the browser closes instead of fetching them.
+				if (!browser.currentUrl.startsWith("http://") && !browser.currentUrl.startsWith("https://"))
+				{
+					AdUtils.openUrl(browser.activity, browser.currentUrl);
+					browser.activity.finish();
+					return;
+				}
+				else if (browser.currentUrl.startsWith("https://play.google.com/store/apps/details")) 
+				{
+					AdUtils.openUrl(browser.activity, browser.currentUrl);
+					browser.activity.finish();
+					return;
+				} 
+				else
+				{
+					redirect = false;
+					URL url = new URL(browser.currentUrl);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					String ua = System.getProperty("http.agent");
+					if (ua == null)
+						ua = "Android";
+					connection.setRequestProperty("User-Agent", ua);
+					connection.setConnectTimeout(60000);
+					connection.setReadTimeout(300000);
+					// Redirects are disabled here so that each hop is checked again against the
+					// scheme and store rules above.
+					connection.setInstanceFollowRedirects(false);
+					connection.setUseCaches(false);
+					
+					connectHelper.prepare(connection);
+					connection.connect();
+					connectHelper.handleResponse(connection);
+					
+					// if HTTP status code is a redirect
+					switch (connection.getResponseCode()) 
+					{
+						case HttpURLConnection.HTTP_MOVED_TEMP:
+						case HttpURLConnection.HTTP_MOVED_PERM:
+						case HttpURLConnection.HTTP_SEE_OTHER:
+						case 307: // temporary redirect
+							browser.currentUrl = BrowserActivity.resolveRedirect(browser, browser.currentUrl, connection);
+							// After finish() the loop still runs once more and then exits at the
+							// null check at the top.
+							if (browser.currentUrl == null)
+								browser.activity.finish();
+							Logger.debug(new StringBuilder("Redirect to URL : ").append(browser.currentUrl).toString());
+							redirect = true;
+							break;
+						default:
+							Logger.debug(new StringBuilder("Final URL (").append(connection.getResponseCode()).append(" ").append(connection.getContentType()).append("): ").append(browser.currentUrl).toString());
+							// Only responses below 400 are shown; an error status closes the
+							// activity.
+							if (connection.getResponseCode() < 400) 
+							{
+								try 
+								{
+									browser.content = "";
+									InputStream contentStream = connection.getInputStream();
+									browser.content = IoUtils.readString(contentStream, "UTF-8");
+									contentStream.close();
+								} 
+								catch (Exception err)
+								{
+									// A failed read still shows the page, with an empty body.
+									Logger.error(err);
+								}
+								browser.activity.runOnUiThread(new BrowserActivity$1$1(this));
+							} 
+							else 
+							{
+								browser.activity.finish();
+							}
+							break;
+					}
+	
+					connection.disconnect();
+				}
+			}
+        } 
+        catch (Exception err) 
+        {
+			// Any network or URL error closes the activity.
+			browser.activity.finish();
+			Logger.error(err);
+        }
+    }
+}

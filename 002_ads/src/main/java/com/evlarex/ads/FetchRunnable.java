@@ -1,0 +1,110 @@
+package com.evlarex.ads;
+
+import java.util.HashMap;
+
+import com.base.json.JsonUtils;
+import com.base.util.AdUtils;
+import com.base.util.HttpClient;
+import com.base.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Internal task for fetching data
+ */
+final class FetchRunnable implements Runnable {
+    private AdController controller;
+    private final String placement;
+    private final String type;
+    private final int width;
+    private final int height;
+    private final String[] relatedFilters;
+    private final int count;
+    private final AdController.Callback callback;
+    
+    FetchRunnable(AdController controller, AdController.Callback callback, String placement, String type, int width, int height, int count, String[] relatedFilters) {
+        this.controller = controller;
+        this.callback = callback;
+        this.placement = placement;
+        this.type = type;
+        this.width = width;
+        this.height = height;
+        this.count = count;
+        this.relatedFilters = relatedFilters;
+    }
+    
+    /**
+     * Runs on a worker thread because waitForConnection blocks. The callback gets -1 when not
+     * connected, -2 when the body is not JSON, the server's error code, 0 with the result, or
+     * -1000 after an exception.
+     */
+    @Override
+    public final void run() {
+        try {
+            AdController self = controller;
+            if (!self.waitForConnection(180000L)) { // 3 minutes
+                callback.onResult(-1, null);
+                return;
+            }
+            JSONObject data = self.withCookie(new JSONObject());
+            
+            // Send the screen density and size to the Ad Server.
+            float density = AdUtils.getScreenDensity(self.appContext);
+            data.put("plm", placement);
+            data.put("t", type);
+            data.put("iw", width);
+            data.put("ih", height);
+            data.put("sd", density);
+            // Screen size is sent in density-independent units; for example 1080 px at density 3.0
+            // gives 360.
+            data.put("sw", Math.round(AdUtils.getScreenWidth(self.appContext) / density));
+            data.put("sh", Math.round(AdUtils.getScreenHeight(self.appContext) / density));
+            data.put("cnt", count);
+            if (relatedFilters != null && relatedFilters.length > 0) {
+                JSONArray jsonFilters = new JSONArray();
+                for (int i = 0; i < relatedFilters.length; i++) {
+                    jsonFilters.put(relatedFilters[i]);
+                }
+                data.put("rfs", jsonFilters);
+            }
+            HttpClient.HttpResponse response = HttpClient.post(
+                    self.buildUrl(new StringBuilder("fetch?_s=").append(self.getSessionId()).toString()), null, data);
+            Logger.info(new StringBuilder("Fetch Response (").append(response.getCode()).append("): ").append(response.getBody()).toString());
+
+            JSONObject result = JsonUtils.parse(response.getBody());
+            if (result == null) {
+                callback.onResult(-2, null);
+                return;
+            } else if (result.has("error")) {
+                Logger.warn(JsonUtils.getString(result, "error/reason", ""));
+                Integer errorCode = JsonUtils.getInteger(result, "error/code", Integer.valueOf(-1000));
+                if (errorCode != null && errorCode.intValue() == -101) {
+                    // error -101: connect again
+                    self.resetConnection();
+                }
+                // Errors without a code arrive as -1000.
+                callback.onResult(errorCode, null);
+                return;
+            }
+            self.saveCookie(result);
+            // The success callback runs before the fetch.ok ping, so a failing ping goes to the
+            // catch and also calls back with -1000 after the success.
+            callback.onResult(0, result);
+
+            if (self.recordEnabled) {
+                HttpClient.get(
+                        self.buildUrl(new StringBuilder("record/fetch.ok?_s=").append(self.getSessionId()).toString()), null);
+            }
+        } catch (Exception ex) {
+            HashMap<String, String> metrics = new HashMap<String, String>();
+            metrics.put("error", ex.toString());
+            if (controller.recordEnabled) {
+                HttpClient.get(
+                        controller.buildUrl(new StringBuilder("record/fetch.error?_s=").append(controller.getSessionId()).toString()), metrics);
+            }
+            Logger.error(ex);
+            callback.onResult(-1000, null);
+        }
+    }
+}
