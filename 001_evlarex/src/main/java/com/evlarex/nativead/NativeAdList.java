@@ -7,19 +7,22 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.adkit.data.AdRequest;
 import com.adkit.data.FileCache;
 import com.adkit.data.TaskHandler;
 import com.adkit.event.EventListener;
 import com.adkit.event.UpdateEvent;
 import com.adkit.util.GifDecoder;
-import com.adkit.util.Logger;
-import com.adkit.util.ScreenUtils;
 import com.adkit.view.ImageLoadable;
 import com.adkit.view.ViewHolder;
 import com.evlarex.IAdItem;
 import com.evlarex.ICallback;
 import com.evlarex.INativeAd;
+import com.evlarex.ads.AdController;
+import com.evlarex.ads.NativeAdItem;
+import com.core.message.MessageBus;
+import com.base.util.AdUtils;
+import com.evlarex.widget.logging.Logger;
+import com.evlarex.widget.mraid.MraidView;
 import com.evlarex.widget.VideoPlayer;
 import com.evlarex.widget.vote.VoteBar;
 
@@ -47,13 +50,13 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	boolean autoplayMode = false;
 	private Map<String, ImageLoadable> adCache = new HashMap<String, ImageLoadable>();
 	JSONArray adList = null;
-	VideoItem[] adItems;
+	NativeAdItem[] adItems;
 	BindingSet[] bindings;
-	AdRequest adRequest;
+	protected MessageBus messenger;
 	TaskHandler handler;
-	FileCache fileCache;
+	public FileCache fileCache;
 	private String[] tags = null;
-	int width;
+	protected int width;
 	private int height;
 	GifDecoder gifDecoder = null;
 	ICallback loadCallback = null;
@@ -135,18 +138,18 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		}
 	}
 
-	public NativeAdList(ClientApi client, AdRequest adRequest, FileCache fileCache, TaskHandler handler,
-			String adUnitId, int width, int height, int count, String[] tags) {
-		super(client, adUnitId, count);
-		this.adRequest = adRequest;
+	public NativeAdList(AdController controller, MessageBus messenger, FileCache fileCache, TaskHandler handler,
+			String placement, int width, int height, int count, String[] tags) {
+		super(controller, placement, count);
+		this.messenger = messenger;
 		this.fileCache = fileCache;
 		this.handler = handler;
 		this.width = width;
 		this.height = height;
 		this.tags = tags;
-		adItems = new VideoItem[count];
+		adItems = new NativeAdItem[count];
 		for (int i = 0; i < count; i++) {
-			adItems[i] = new VideoItem(this.client, this, i);
+			adItems[i] = new NativeAdItem(this.controller, this, i);
 		}
 		bindings = new BindingSet[count];
 		handler.postDelayed(autoplayChecker, 1000);
@@ -163,7 +166,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 				// If any shown player is already playing, the scan stops with no candidate, so
 				// nothing else is autoplayed this round.
 				for (int i = 0; i < getCount(); i++) {
-					VideoItem vi = (VideoItem) getAdItem(i);
+					NativeAdItem vi = (NativeAdItem) getAdItem(i);
 					if (vi != null && vi.playerRef != null && vi.playerRef.get() != null
 							&& vi.playerRef.get().isShown()) {
 						VideoPlayer candidate = vi.playerRef.get();
@@ -212,9 +215,9 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	}
 
 	protected void onAdClick(int index) {
-		VideoItem item = adItems[index];
-		client.report(adUnitId, item, 2);
-		item.click();
+		NativeAdItem item = adItems[index];
+		controller.recordEvent(placement, item, 2);
+		item.performAction();
 	}
 
 	private void bindClickListener(final int index, View view) {
@@ -239,11 +242,11 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		try {
 			// Does nothing until views are bound for this index and the item has data.
 			if (bindings[index] != null && adItems[index] != null && adItems[index].isAvailable()) {
-				VideoItem item = adItems[index];
+				NativeAdItem item = adItems[index];
 				// report the view once
 				if (!item.viewed) {
 					item.viewed = true;
-					client.report(adUnitId, item, 1);
+					controller.recordEvent(placement, item, 1);
 				}
 
 				// go through the binding view, bind data one by one.
@@ -261,7 +264,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 					// is bound.
 					if (holder.getView() instanceof VoteBar) {
 						VoteBar pb = ((VoteBar) holder.getView());
-						VideoItem.Votes rating = ((VideoItem.Votes) o);
+						NativeAdItem.Votes rating = ((NativeAdItem.Votes) o);
 						Logger.debug(rating.likes + ":" + rating.dislikes);
 						pb.setVotes(rating.likes, rating.dislikes);
 					}
@@ -277,8 +280,8 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 						if (o == null) {
 							iv.setImageBitmap(null);
 						}
-						else if (o instanceof VideoItem.Image) {
-							VideoItem.Image imageObj = (VideoItem.Image) o;
+						else if (o instanceof NativeAdItem.ImageInfo) {
+							NativeAdItem.ImageInfo imageObj = (NativeAdItem.ImageInfo) o;
 							ImageLoadable az = null;
 							// reuse the cached image
 							az = adCache.get(imageObj.url);
@@ -325,8 +328,8 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 							player.setVisibility(View.GONE);
 						}
 						else {
-							VideoItem.Video vd = (VideoItem.Video) o;
-							VideoItem.Image imageObj = vd.cover;
+							NativeAdItem.VideoInfo vd = (NativeAdItem.VideoInfo) o;
+							NativeAdItem.ImageInfo imageObj = vd.cover;
 							ImageLoadable az = ImageLoadable.fromUrl(imageObj.url);
 							if (az.getBitmap() == null) {
 								az.addListener(imageLoadListener);
@@ -335,7 +338,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 
 							// a player may only be bound to one item
 							for (int j = 0; j < getCount(); j++) {
-								VideoItem vi = (VideoItem) getAdItem(j);
+								NativeAdItem vi = (NativeAdItem) getAdItem(j);
 								if (vi.playerRef != null && vi.playerRef.get() == player) {
 									Logger.info("Unbind video player " + j);
 									vi.playerRef = null;
@@ -345,6 +348,10 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 							player.setVideoUrl(vd.url);
 							player.setVisibility(View.VISIBLE);
 						}
+					}
+					else if (holder.getView() instanceof MraidView && o != null) {
+						NativeAdItem.HtmlInfo html = (NativeAdItem.HtmlInfo) o;
+						((MraidView) holder.getView()).loadHtml(html.html, html.url);
 					}
 
 				}
@@ -372,25 +379,25 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		});
 	}
 
-	protected int getWidth() {
-		float density = ScreenUtils.getDensity(client.context);
+	protected int getAdWidth() {
+		float density = AdUtils.getDensity(controller.context);
 
 		// -1 means the screen size in density-independent units. For example, a 1080 px wide
 		// screen at density 3.0 gives 360.
 		if (width == -1) {
-			return Math.round(ScreenUtils.getScreenWidth(client.context) / density);
+			return Math.round(AdUtils.getScreenWidth(controller.context) / density);
 		}
 		else {
 			return width;
 		}
 	}
 
-	protected int getHeight() {
-		float density = ScreenUtils.getDensity(client.context);
+	protected int getAdHeight() {
+		float density = AdUtils.getDensity(controller.context);
 
 		// -1 means the screen height divided by density, as in getWidth.
 		if (height == -1) {
-			return Math.round(ScreenUtils.getScreenHeight(client.context) / density);
+			return Math.round(AdUtils.getScreenHeight(controller.context) / density);
 		}
 		else {
 			return height;
@@ -440,7 +447,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 
 	public final void bindViews(int index, String[] tags, View[] views) {
 		if (tags == null || views == null || tags.length != views.length) {
-			Logger.warn("Parameter error!");
+			Logger.warning("Parameter error!");
 			return;
 		}
 		// bindings has count slots.
@@ -457,14 +464,14 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 			bindAd(index);
 		}
 		else {
-			Logger.warn("Index (" + index + ") should be less than count(" + count + ")");
+			Logger.warning("Index (" + index + ") should be less than count(" + count + ")");
 		}
 	}
 
 	public final void bindViewIds(int index, View parent, String[] tags, int[] ids) {
 
 		if (parent == null || tags == null || ids == null || tags.length != ids.length) {
-			Logger.warn("Parameter error!");
+			Logger.warning("Parameter error!");
 			return;
 		}
 		if (index < count) {
@@ -482,7 +489,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 			bindClickListener(index, parent);
 		}
 		else {
-			Logger.warn("Index (" + index + ") should be less than count(" + count + ")");
+			Logger.warning("Index (" + index + ") should be less than count(" + count + ")");
 		}
 	}
 
@@ -513,8 +520,8 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		setState(1);
 		// Until the new response arrives, getCount returns 0.
 		adList = null;
-		String logName = adUnitId;
-		client.requestAds(new ICallback() {
+		String logName = placement;
+		controller.requestAds(new ICallback() {
 
 			@Override
 			public void call(Object arg0) {
@@ -538,10 +545,16 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 						if (loadCallback != null) {
 							loadCallback.call(status);
 						}
+						if (status == 2) {
+							onAdReady();
+						}
+						else {
+							onAdFailed(-1);
+						}
 					}
 				});
 			}
-		}, logName, getAdType(), getWidth(), getHeight(), count, tags);
+		}, logName, getAdType(), getAdWidth(), getAdHeight(), count, tags);
 
 	}
 
@@ -557,7 +570,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	public boolean isFullscreen() {
 		// Only the first getCount items are checked, and only players that are still referenced.
 		for (int i = 0; i < getCount(); i++) {
-			VideoItem vi = (VideoItem) getAdItem(i);
+			NativeAdItem vi = (NativeAdItem) getAdItem(i);
 			if (vi != null) {
 				if (vi.playerRef != null) {
 					if (vi.playerRef.get() != null) {
@@ -574,7 +587,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	@Override
 	public void closeFullscreen() {
 		for (int i = 0; i < getCount(); i++) {
-			VideoItem vi = (VideoItem) getAdItem(i);
+			NativeAdItem vi = (NativeAdItem) getAdItem(i);
 			if (vi != null) {
 				if (vi.playerRef != null) {
 					if (vi.playerRef.get() != null) {

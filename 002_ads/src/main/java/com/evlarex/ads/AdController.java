@@ -8,23 +8,25 @@ import com.base.json.JsonUtils;
 import com.base.util.AdDatabase;
 import com.base.util.AdUtils;
 import com.base.util.HttpClient;
-import com.base.util.Logger;
 import com.base.prefs.PreferenceStore;
-import com.base.service.AdConfig;
-import com.base.service.AdLoader;
-import com.base.service.AdRequestFactory;
 import com.base.service.TaskExecutor;
+import com.adkit.data.FileCache;
+import com.adkit.data.TaskHandler;
+import com.core.message.MessageBus;
 import com.evlarex.ActionMonitor;
 import com.evlarex.IAd;
 import com.evlarex.IAdAudience;
 import com.evlarex.IAdService;
 import com.evlarex.IBannerAd;
+import com.evlarex.ICallback;
 import com.evlarex.IConfigService;
 import com.evlarex.IDeviceService;
 import com.evlarex.IInterstitialAd;
 import com.evlarex.INativeAd;
 import com.evlarex.IProxyService;
 import com.evlarex.common.events.EventData;
+import com.evlarex.nativead.NativeAdList;
+import com.evlarex.widget.logging.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,11 +62,12 @@ public class AdController implements IAdService {
     private boolean splashEnabled;
     private boolean hasTasksPermission;
 
-    private AdConfig config;
-    AdLoader loader;
-    AdRequestFactory requestFactory;  
+    TaskHandler handler;
+    public MessageBus messenger;
+    public FileCache imageCache;
     TaskExecutor executor;
-    Context appContext;
+    public Context context;
+    public Launcher launcher;
     IDeviceService deviceService;
     private AudienceManager audience;
     private IProxyService proxy;
@@ -84,11 +87,11 @@ public class AdController implements IAdService {
             Context context,
             IConfigService cfg,
             PreferenceStore prefs,
-            AdConfig config,
+            TaskHandler handler,
             TaskExecutor executor,
-            AdRequestFactory requestFactory,
+            FileCache imageCache,
             IDeviceService deviceService,
-            AdLoader loader,
+            MessageBus messenger,
             EventData events,
             IProxyService proxy) {
         // Handler construction fails on a thread without a Looper; the failure is only logged.
@@ -97,13 +100,14 @@ public class AdController implements IAdService {
         } catch (Exception ex) {
             Logger.error(ex);
         }
-        this.appContext = context.getApplicationContext();
-        this.loader = loader;
+        this.context = context.getApplicationContext();
+        this.launcher = new Launcher(this.context);
+        this.messenger = messenger;
         this.proxy = proxy;
         this.deviceService = deviceService;
         this.executor = executor;
-        this.config = config;
-        this.requestFactory = requestFactory;
+        this.handler = handler;
+        this.imageCache = imageCache;
         this.prefs = prefs;
         this.audience = new AudienceManager(context);
 
@@ -149,7 +153,7 @@ public class AdController implements IAdService {
             .toString();
     }
     
-    final String resolveUrl(String fileUrl, boolean proxyEnabled) {
+    public final String resolveUrl(String fileUrl, boolean proxyEnabled) {
         String url;
         if (fileUrl == null) {
             return null;
@@ -316,22 +320,22 @@ public class AdController implements IAdService {
      * cmp_id. Event codes: 1 impression, 2 click, 1000 start, 1025, 1050 and 1075 the quartiles,
      * 1100 complete.
      */
-    public final void recordEvent(String placement, AdData data, int event) {
+    public final void recordEvent(String placement, NativeAdItem data, int event) {
         // Track URLs
         if (event == 1) {
-            requestTrackingUrls(data.getStringArray("impression"));
+            requestTrackingUrls(data.getTrackers("impression"));
         } else if (event == 2) {
-            requestTrackingUrls(data.getStringArray("click"));
+            requestTrackingUrls(data.getTrackers("click"));
         } else if (event == 1000) {
-            requestTrackingUrls(data.getStringArray("start"));
+            requestTrackingUrls(data.getTrackers("start"));
         } else if (event == 1025) {
-            requestTrackingUrls(data.getStringArray("firstQuartile"));
+            requestTrackingUrls(data.getTrackers("firstQuartile"));
         } else if (event == 1050) {
-            requestTrackingUrls(data.getStringArray("midpoint"));
+            requestTrackingUrls(data.getTrackers("midpoint"));
         } else if (event == 1075) {
-            requestTrackingUrls(data.getStringArray("thirdQuartile"));
+            requestTrackingUrls(data.getTrackers("thirdQuartile"));
         } else if (event == 1100) {
-            requestTrackingUrls(data.getStringArray("complete"));
+            requestTrackingUrls(data.getTrackers("complete"));
         }
         if (!data.has("cmp_id")) {
             Logger.debug(new StringBuilder("No campaign ID for the event ").append(event).toString());
@@ -343,9 +347,9 @@ public class AdController implements IAdService {
             d.put("type", "events");
             d.put("event", event);
             d.put("plm", placement);
-            d.put("ctv_id", data.getField("ctv_id"));
-            d.put("cmp_id", data.getField("cmp_id"));
-            d.put("grp_id", data.getField("grp_id"));
+            d.put("ctv_id", data.getValue("ctv_id"));
+            d.put("cmp_id", data.getValue("cmp_id"));
+            d.put("grp_id", data.getValue("grp_id"));
             // A null key makes the table assign an id; the record stays stored until the server
             // acknowledges it.
             String id = table.put(null, d);
@@ -360,7 +364,7 @@ public class AdController implements IAdService {
      * Skips when not connected; queued rows stay in the table and are sent after the next
      * successful connect.
      */
-    final void sendCollectedData() {
+    public final void sendCollectedData() {
         if (!isConnected()) return;
         executor.execute(new Runnable() {
             public void run() {
@@ -393,9 +397,9 @@ public class AdController implements IAdService {
 
                             JSONObject result = JsonUtils.parse(res.getBody());
                             if (result == null) {
-                                Logger.warn(new StringBuilder("Data collect (").append(res.getCode()).append(") : ").append(res.getBody()).toString());
+                                Logger.warning(new StringBuilder("Data collect (").append(res.getCode()).append(") : ").append(res.getBody()).toString());
                             } else if (result.has("error")) {
-                                Logger.warn(new StringBuilder("Data collect (").append(res.getCode()).append(") : ").append(JsonUtils.getString(result, "error/reason", "")).toString());
+                                Logger.warning(new StringBuilder("Data collect (").append(res.getCode()).append(") : ").append(JsonUtils.getString(result, "error/reason", "")).toString());
                                 Integer errorCode = JsonUtils.getInteger(result, "error/code", Integer.valueOf(-1000));
                                 // -101 makes the client reconnect; the rows are kept and sent
                                 // again after reconnecting.
@@ -421,6 +425,18 @@ public class AdController implements IAdService {
     }
 
     /**
+     * Fetches ads on a worker thread; the callback gets the result's "ads" array, or null when the
+     * fetch failed.
+     */
+    public final void requestAds(final ICallback cb, String placement, String type, int width, int height, int count, String[] filters) {
+        executor.execute(new FetchRunnable(this, new Callback() {
+            public void onResult(int errorCode, JSONObject result) {
+                cb.call(errorCode == 0 ? result.optJSONArray("ads") : null);
+            }
+        }, placement, type, width, height, count, filters));
+    }
+
+    /**
      * Runs waitForConnection, so it can block the calling thread for up to about 3 minutes.
      */
     final void resetConnection() {
@@ -431,7 +447,7 @@ public class AdController implements IAdService {
     public final void setActiveInterstitial(String adName) {
         // A second interstitial cannot replace an active one; passing null always clears it.
         if (adName != null && activeInterstitial != null) {
-            Logger.warn("Only one active interstitial ad could be active!");
+            Logger.warning("Only one active interstitial ad could be active!");
             return;
         }
         Logger.info(new StringBuilder("Set active interstitial : ").append(this.activeInterstitial).append(" -> ").append(adName).toString());
@@ -454,7 +470,7 @@ public class AdController implements IAdService {
         // ClassCastException.
         if (!ads.containsKey(placement)) {
             ads.put(placement,
-                    new BannerAd(this, loader, requestFactory, config, placement, width, height, relatedFilters));
+                    new BannerAd(this, messenger, imageCache, handler, placement, width, height, relatedFilters));
         }
         return (IBannerAd) ads.get(placement);
     }
@@ -470,7 +486,7 @@ public class AdController implements IAdService {
         if (placement == null) return null;
         if (!ads.containsKey(placement)) {
             ads.put(placement,
-                    new InterstitialAd(this, loader, requestFactory, config, placement, fWidth, fHeight, iWidth, iHeight, relatedFilters));
+                    new InterstitialAd(this, messenger, imageCache, handler, placement, fWidth, fHeight, iWidth, iHeight, relatedFilters));
         }
         return (IInterstitialAd) ads.get(placement);
     }
@@ -480,7 +496,7 @@ public class AdController implements IAdService {
         if (placement == null) return null;
         if (!ads.containsKey(placement)) {
             ads.put(placement,
-                    new AdBase(this, loader, requestFactory, config, placement, width, height, count, relatedFilters));
+                    new NativeAdList(this, messenger, imageCache, handler, placement, width, height, count, relatedFilters));
         }
         return (INativeAd) ads.get(placement);
     }

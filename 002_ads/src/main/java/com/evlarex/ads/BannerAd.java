@@ -20,17 +20,18 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adkit.common.JsonUtils;
-import com.adkit.util.AdUtils;
-import com.adkit.util.Logger;
-import com.adkit.loader.AdConfig;
-import com.adkit.loader.AdLoader;
-import com.adkit.loader.AdRequestFactory;
+import com.adkit.data.FileCache;
+import com.adkit.data.TaskHandler;
+import com.base.util.AdUtils;
+import com.core.common.CommonUtils;
+import com.core.message.MessageBus;
 import com.adkit.view.ViewHolder;
 import com.evlarex.IActivityManager;
 import com.evlarex.IAdItem;
 import com.evlarex.IBannerAd;
 import com.evlarex.ServicesManager;
+import com.evlarex.nativead.NativeAdList;
+import com.evlarex.widget.logging.Logger;
 import com.evlarex.widget.mraid.MraidListener;
 import com.evlarex.widget.mraid.MraidView;
 
@@ -38,15 +39,15 @@ import com.evlarex.widget.mraid.MraidView;
  * Shows one ad item in a single FrameLayout. The html, image and native views are built lazily, at
  * most once each, and then reused. Only the view matching the current item is made visible.
  */
-public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
+public final class BannerAd extends NativeAdList implements IBannerAd, MraidListener {
 
     private ViewHolder holder = null;
     private ViewHolder imageHolder = null;
     private ViewHolder htmlHolder = null;
     private ViewHolder nativeHolder = null;
 
-    public BannerAd(AdController controller, AdLoader loader, AdRequestFactory requestFactory, AdConfig config, String str, int i, int i2, String[] appsFilterListeners) {
-        super(controller, loader, requestFactory, config, str, i, i2, 1, appsFilterListeners);
+    public BannerAd(AdController controller, MessageBus messenger, FileCache imageCache, TaskHandler handler, String str, int i, int i2, String[] appsFilterListeners) {
+        super(controller, messenger, imageCache, handler, str, i, i2, 1, appsFilterListeners);
     }
 
     @Override
@@ -92,7 +93,7 @@ public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
     }
 
     @Override
-    protected final void buildAdView() {
+    protected final void onPrepared() {
         IAdItem nativeAdItem = getAdItem(0);
         if (nativeAdItem != null && nativeAdItem.isAvailable()) {
             // The container exists only after create(). Before that, building the view does
@@ -104,7 +105,7 @@ public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
                 int loc_width, loc_height;
                 // A size of -1 means fullscreen. The width then fills the parent, while the height
                 // still comes from the ad height.
-                boolean isFullscreen = (size == -1);
+                boolean isFullscreen = (width == -1);
                 // Converts ad units to pixels. For example, 320 at density 2.0 gives 640 px.
                 loc_width = Math.round(getAdWidth() * density);
                 loc_height = Math.round(getAdHeight() * density);
@@ -265,9 +266,9 @@ public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
                         if (isSmallNativeAd) {
                             // The compact layout has no view with id 1002, so "cta" is left out of
                             // the binding. Keys and ids pair by position.
-                            bindViews(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "subtitle"}, new int[]{1001, 1004, 1000, 1005});
+                            bindViewIds(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "subtitle"}, new int[]{1001, 1004, 1000, 1005});
                         } else {
-                            bindViews(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "cta", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1005});
+                            bindViewIds(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "cta", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1005});
                         }
                         nativeHolder.getView().setVisibility(View.VISIBLE);
                     }
@@ -283,7 +284,7 @@ public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
         // emptied, then it is detached from its parent so it can be garbage collected and never
         // shown twice.
         if (this.holder != null && this.holder.getView() != null) {
-            JsonUtils.releaseView(this.holder.getView());
+            CommonUtils.releaseView(this.holder.getView());
             ((ViewGroup) this.holder.getView()).removeAllViews();
             ViewParent viewParent = this.holder.getView().getParent();
             if (viewParent instanceof ViewManager) {
@@ -298,48 +299,48 @@ public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
         this.holder = ViewHolder.wrap(new FrameLayout(this.controller.context));
         // Starts loading right after the holder is set, because buildAdView relies on the holder
         // being present.
-        this.loadAd();
+        this.refreshAll();
         return this.holder.getView();
     }
 
     @Override
-    protected final void showVideoOrLoad(int adIndex) {
+    protected final void onAdClick(int adIndex) {
         // Only item 0 is used, whatever adIndex is passed. A banner shows a single item.
         IAdItem adItem = getAdItem(0);
         if (adItem != null && adItem.isAvailable()) {
             // Video items are not shown inline. The show is recorded and the placement opens in a
             // separate full-screen activity. A banner reload is skipped in this case.
             if (adItem.has("video")) {
-                this.controller.recordShow(this.placement, (NativeAdItem) adItem, 10);
+                this.controller.recordEvent(this.placement, (NativeAdItem) adItem, 10);
                 Bundle bundle = new Bundle();
                 bundle.putString("placement", this.placement);
-                ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity.class, bundle);
+                ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity2.class, bundle);
                 return;
             }
             // For non-video items, the default handling runs first and then the next ad is loaded.
-            super.showVideoOrLoad(adIndex);
+            super.onAdClick(adIndex);
             load();
         }
     }
 
     @Override
     public final void onMraidViewLoaded() {
-        Logger.log("Banner : mraidViewLoaded");
+        Logger.debug("Banner : mraidViewLoaded");
     }
 
     @Override
     public final void onMraidViewExpand() {
-        Logger.log("Banner : mraidViewExpand");
+        Logger.debug("Banner : mraidViewExpand");
     }
 
     @Override
     public final void onMraidViewClose() {
-        Logger.log("Banner : mraidViewClose");
+        Logger.debug("Banner : mraidViewClose");
     }
 
     @Override
     public final boolean onMraidViewResize() {
-        Logger.log("Banner : mraidViewResize");
+        Logger.debug("Banner : mraidViewResize");
         // Always reports that the resize was handled.
         return true;
     }
@@ -358,6 +359,6 @@ public final class BannerAd extends AdBase implements IBannerAd, MraidListener {
 
     @Override
     public final void onMraidViewProgress(int progress) {
-        Logger.log(new StringBuilder("Banner : mraidViewProgress ").append(progress).toString());
+        Logger.debug(new StringBuilder("Banner : mraidViewProgress ").append(progress).toString());
     }
 }

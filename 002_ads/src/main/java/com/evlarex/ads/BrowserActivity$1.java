@@ -1,9 +1,9 @@
 package com.evlarex.ads;
 
-import com.core.util.AdUtils;
+import com.base.util.AdUtils;
 import com.core.util.IoUtils;
-import com.core.util.Logger;
-import com.evlarex.net.http.ConnectionHelper;
+import com.evlarex.network.redirect.RedirectTracker;
+import com.evlarex.widget.logging.Logger;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,11 +25,11 @@ final class BrowserActivity$1 implements Runnable
 	@Override
 	public final void run()
 	{
-		browser.currentUrl = browser.initialUrl;
+		browser.currentUrl = browser.url;
 		browser.content = "";
 		Logger.debug(new StringBuilder("Source URL : ").append(browser.currentUrl).toString());
 		
-        ConnectionHelper connectHelper = new ConnectionHelper();
+        RedirectTracker connectHelper = new RedirectTracker();
         
         boolean redirect = true;
         try {
@@ -69,9 +69,9 @@ final class BrowserActivity$1 implements Runnable
 					connection.setInstanceFollowRedirects(false);
 					connection.setUseCaches(false);
 					
-					connectHelper.prepare(connection);
+					connectHelper.beforeConnect(connection);
 					connection.connect();
-					connectHelper.handleResponse(connection);
+					connectHelper.afterConnect(connection);
 					
 					// if HTTP status code is a redirect
 					switch (connection.getResponseCode()) 
@@ -80,7 +80,7 @@ final class BrowserActivity$1 implements Runnable
 						case HttpURLConnection.HTTP_MOVED_PERM:
 						case HttpURLConnection.HTTP_SEE_OTHER:
 						case 307: // temporary redirect
-							browser.currentUrl = BrowserActivity.resolveRedirect(browser, browser.currentUrl, connection);
+							browser.currentUrl = BrowserActivity.resolveRedirect(browser.currentUrl, connection);
 							// After finish() the loop still runs once more and then exits at the
 							// null check at the top.
 							if (browser.currentUrl == null)

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import com.base.json.JsonUtils;
 import com.base.util.AdUtils;
 import com.base.util.HttpClient;
-import com.base.util.Logger;
+import com.evlarex.widget.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ final class FetchRunnable implements Runnable {
             JSONObject data = self.withCookie(new JSONObject());
             
             // Send the screen density and size to the Ad Server.
-            float density = AdUtils.getScreenDensity(self.appContext);
+            float density = AdUtils.getDensity(self.context);
             data.put("plm", placement);
             data.put("t", type);
             data.put("iw", width);
@@ -58,8 +58,8 @@ final class FetchRunnable implements Runnable {
             data.put("sd", density);
             // Screen size is sent in density-independent units; for example 1080 px at density 3.0
             // gives 360.
-            data.put("sw", Math.round(AdUtils.getScreenWidth(self.appContext) / density));
-            data.put("sh", Math.round(AdUtils.getScreenHeight(self.appContext) / density));
+            data.put("sw", Math.round(AdUtils.getScreenWidth(self.context) / density));
+            data.put("sh", Math.round(AdUtils.getScreenHeight(self.context) / density));
             data.put("cnt", count);
             if (relatedFilters != null && relatedFilters.length > 0) {
                 JSONArray jsonFilters = new JSONArray();
@@ -77,7 +77,7 @@ final class FetchRunnable implements Runnable {
                 callback.onResult(-2, null);
                 return;
             } else if (result.has("error")) {
-                Logger.warn(JsonUtils.getString(result, "error/reason", ""));
+                Logger.warning(JsonUtils.getString(result, "error/reason", ""));
                 Integer errorCode = JsonUtils.getInteger(result, "error/code", Integer.valueOf(-1000));
                 if (errorCode != null && errorCode.intValue() == -101) {
                     // error -101: connect again

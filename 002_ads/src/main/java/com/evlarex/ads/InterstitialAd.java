@@ -19,31 +19,33 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sdk.common.JsonUtils;
-import com.sdk.util.AdUtils;
-import com.sdk.util.Logger;
-import com.sdk.loader.AdConfig;
-import com.sdk.loader.AdLoader;
-import com.sdk.loader.AdRequestFactory;
-import com.sdk.view.AdViewHolder;
+import com.adkit.data.FileCache;
+import com.adkit.data.TaskHandler;
+import com.adkit.view.ViewHolder;
+import com.base.json.JsonUtils;
+import com.base.util.AdUtils;
+import com.core.common.CommonUtils;
+import com.core.message.MessageBus;
 import com.evlarex.IActivityManager;
 import com.evlarex.IAdItem;
 import com.evlarex.IInterstitialAd;
 import com.evlarex.ServicesManager;
+import com.evlarex.nativead.NativeAdList;
+import com.evlarex.widget.logging.Logger;
 import com.evlarex.widget.VideoPlayer;
 import com.evlarex.widget.mraid.MraidListener;
 import com.evlarex.widget.mraid.MraidView;
 
-public final class InterstitialAd extends AdBase implements IInterstitialAd, MraidListener
+public final class InterstitialAd extends NativeAdList implements IInterstitialAd, MraidListener
 {
     int width;
     int height;
     int fallbackWidth;
     int fallbackHeight;
 
-    public InterstitialAd(AdController controller, AdLoader loader, AdRequestFactory requestFactory, AdConfig config, String placement, int w, int h, int fw, int fh, String[] subPlacements)
+    public InterstitialAd(AdController controller, MessageBus messenger, FileCache imageCache, TaskHandler handler, String placement, int w, int h, int fw, int fh, String[] subPlacements)
     {
-        super(controller, loader, requestFactory, config, placement, w, w, 1, subPlacements);
+        super(controller, messenger, imageCache, handler, placement, w, w, 1, subPlacements);
         this.width = w;
         this.height = h;
         this.fallbackWidth = fw;
@@ -51,7 +53,7 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
     }
 
     @Override
-    protected String getType()
+    protected String getAdType()
     {
         return "i";
     }
@@ -111,11 +113,11 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
             params.putInt("timeout", timeout);
             // The popup activity receives the placement and timeout through its Bundle, so both
             // must be set before the open call.
-            ServicesManager.get(IActivityManager.class, this.controller.context).open(PopupActivity.class, params);
+            ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity2.class, params);
         }
         else
         {
-            Logger.log("No ads fetched and close the interstitial!");
+            Logger.debug("No ads fetched and close the interstitial!");
             this.reset();
         }
 
@@ -138,7 +140,7 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
         {
             // Starts a load only when none is running. Either way, state 1 makes onAdReady show
             // the ad once loading finishes.
-            if (this.loadState == 0)
+            if (super.state == 0)
             {
                 this.load();
             }
@@ -157,17 +159,17 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
     {
         // Clears the controller's placement only when it is this ad's placement, so another ad's
         // placement is left in place.
-        if (placement.equals(controller.placement))
+        if (placement.equals(controller.activeInterstitial))
         {
-            this.controller.setPlacement(null);
+            this.controller.setActiveInterstitial(null);
         }
 
-        setAdState(0);
+        setState(0);
     }
     
     private int timeout = 10;
-    private AdViewHolder primaryContainer = null;
-    private AdViewHolder nativeContainer = null;
+    private ViewHolder primaryContainer = null;
+    private ViewHolder nativeContainer = null;
 
     @Override
     protected void onAdReady()
@@ -189,7 +191,7 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
             }
             else
             {
-                Logger.log("No ads fetched and close the interstitial!");
+                Logger.debug("No ads fetched and close the interstitial!");
                 self.reset();
             }
 
@@ -216,7 +218,7 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
     {
         if (primaryContainer != null && primaryContainer.getView() != null)
         {        
-            JsonUtils.recycle(primaryContainer.getView());
+            CommonUtils.releaseView(primaryContainer.getView());
             ViewGroup views = (ViewGroup) primaryContainer.getView();
             views.removeAllViews();
             ViewParent viewParent = primaryContainer.getView().getParent();
@@ -228,15 +230,15 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
         // The native layout belongs to the old frame, so it is dropped here; renderNativeAd
         // rebuilds it only while nativeContainer is null.
         nativeContainer = null;
-        primaryContainer = AdViewHolder.of(new FrameLayout(controller.context));
+        primaryContainer = ViewHolder.wrap(new FrameLayout(controller.context));
         // The new frame must be stored before notifyReady, because rendering reads
         // primaryContainer and returns early while it is null.
-        this.notifyReady();
+        this.refreshAll();
         return primaryContainer.getView();
     }
 
     @Override
-    protected void renderNativeAd()
+    protected void onPrepared()
     {
         NativeAdItem item = (NativeAdItem) this.getAdItem(0);
         if (item == null) return;
@@ -252,7 +254,7 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
         int iconWH = Math.round(50 * density);
         int margin = Math.round(5 * density);
 
-        Integer borderWidth = JsonUtils.getOrDefault(item.getAdJson(), "bw", (Integer)null);
+        Integer borderWidth = JsonUtils.getInteger(item.getAdJson(), "bw", (Integer)null);
         Integer bgColor = item.getBackgroundColor();
         // A border is drawn only when the JSON gives a positive "bw" and a background color
         // exists. Its padding in dp is scaled by density.
@@ -274,7 +276,7 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
         IAdItem.ISize imageSize = item.getImageSize("image");
 
         // The layout is built only once per container. Later calls skip straight to binding, so
-        // the view ids created below (1000 to 1006) must match the ids passed to bindNativeViews.
+        // the view ids created below (1000 to 1006) must match the ids passed to bindViewIds.
         if (nativeContainer == null)
         {
             int screenWidth = AdUtils.getScreenWidth(context);
@@ -288,27 +290,28 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
 
             RelativeLayout adView = new RelativeLayout(context);
             adView.setBackgroundColor(Color.WHITE);
-            nativeContainer = AdViewHolder.of(adView);
+            nativeContainer = ViewHolder.wrap(adView);
             container.addView(adView);
             adView.setClickable(true);
             if (item.has("html"))
             {
                 MraidView mraidView = new MraidView(context, this);
                 NativeAdItem.HtmlInfo htmlInfo = (NativeAdItem.HtmlInfo)item.getValue("html");
+                IAdItem.ISize htmlSize = new NativeAdItem$HtmlInfo$1(htmlInfo);
 
                 if (landscape)
                 {
                     // Keeps the HTML aspect ratio at the full ad width. For example, w = 960 px
                     // with a 320x480 creative gives 960 * 480 / 320 = 1440. A zero or negative
                     // creative width yields 0, which falls back to the ad height.
-                    int htmlHeight = htmlInfo.getWidth() <= 0 ? 0 : (w * htmlInfo.getHeight() / htmlInfo.getWidth());
+                    int htmlHeight = htmlSize.getWidth() <= 0 ? 0 : (w * htmlSize.getHeight() / htmlSize.getWidth());
                     mraidView.setLayoutParams(new RelativeLayout.LayoutParams(w, htmlHeight == 0 ? h : htmlHeight));
                 }
                 else
                 {
                     // Mirror of the branch above: the width is scaled from the full ad height, and
                     // a zero or negative creative height falls back to the ad width.
-                    int htmlWidth = htmlInfo.getHeight() <= 0 ? 0 : (h * htmlInfo.getWidth() / htmlInfo.getHeight());
+                    int htmlWidth = htmlSize.getHeight() <= 0 ? 0 : (h * htmlSize.getWidth() / htmlSize.getHeight());
                     mraidView.setLayoutParams(new RelativeLayout.LayoutParams(htmlWidth == 0 ? w: htmlWidth, h));                   
                 }
 
@@ -617,11 +620,11 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
             // and the only difference between them is the video or image key for id 1003.
             if (item.has("video"))
             {
-                this.bindNativeViews(0, nativeContainer.getView(), new String[]{"title", "rate", "icon", "cta", "video", "body", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1003, 1005, 1006});
+                this.bindViewIds(0, nativeContainer.getView(), new String[]{"title", "rate", "icon", "cta", "video", "body", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1003, 1005, 1006});
             }
             else
             {
-                this.bindNativeViews(0, nativeContainer.getView(), new String[]{"title", "rate", "icon", "cta", "image", "body", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1003, 1005, 1006});
+                this.bindViewIds(0, nativeContainer.getView(), new String[]{"title", "rate", "icon", "cta", "image", "body", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1003, 1005, 1006});
             }
         }
     }
@@ -633,27 +636,27 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
     }
     
     @Override
-    public void onMraidLoaded()
+    public void onMraidViewLoaded()
     {
-        Logger.log("Interstitial : mraidViewLoaded");
+        Logger.debug("Interstitial : mraidViewLoaded");
     }
 
     @Override
-    public void onMraidExpand()
+    public void onMraidViewExpand()
     {
-        Logger.log("Interstitial : mraidViewExpand");
+        Logger.debug("Interstitial : mraidViewExpand");
     }
 
     @Override
-    public void onMraidClose()
+    public void onMraidViewClose()
     {
-        Logger.log("Interstitial : mraidViewClose");
+        Logger.debug("Interstitial : mraidViewClose");
     }
     
     @Override
-    public boolean onMraidResize()
+    public boolean onMraidViewResize()
     {
-        Logger.log("Interstitial : mraidViewResize");
+        Logger.debug("Interstitial : mraidViewResize");
         return true;
     }
     
@@ -671,8 +674,8 @@ public final class InterstitialAd extends AdBase implements IInterstitialAd, Mra
     }
 
     @Override
-    public void onMraidProgress(int progress)
+    public void onMraidViewProgress(int progress)
     {
-        Logger.log("Interstitial : mraidViewProgress " + progress);
+        Logger.debug("Interstitial : mraidViewProgress " + progress);
     }
 }

@@ -11,10 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.core.json.JsonUtils;
-import com.core.util.AdUtils;
-import com.core.util.Logger;
+import com.base.json.JsonUtils;
+import com.base.util.AdUtils;
+import com.evlarex.widget.logging.Logger;
 import com.evlarex.IAdItem;
+import com.evlarex.nativead.NativeAdList;
 import com.evlarex.widget.IVideoPlayerListener;
 import com.evlarex.widget.VideoPlayer;
 
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 public final class NativeAdItem implements IAdItem
 {	
 	AdController controller;
-	AdBase adList;
+	NativeAdList adList;
 	private int index;
 	
 	public final static class ImageInfo
@@ -51,6 +52,12 @@ public final class NativeAdItem implements IAdItem
 		public String html;
 	}
 
+	public final static class Votes
+	{
+		public int likes;
+		public int dislikes;
+	}
+
 	public final static class VideoInfo
 	{
 		public ImageInfo cover;
@@ -61,7 +68,7 @@ public final class NativeAdItem implements IAdItem
 
 	boolean opened = false;
 	
-	public NativeAdItem(AdController controller, AdBase adList, int index)
+	public NativeAdItem(AdController controller, NativeAdList adList, int index)
 	{
 		this.controller = controller;
 		this.adList = adList;
@@ -117,7 +124,7 @@ public final class NativeAdItem implements IAdItem
 
 	final JSONObject getAdJson()
 	{
-		return adList.getItemJson(index);
+		return adList.getAdJson(index);
 	}
 	
 	/**
@@ -267,6 +274,15 @@ public final class NativeAdItem implements IAdItem
 					return null;
 				}
 			}
+		}
+		if ("votes".equals(valueName))
+		{
+			if (adJson == null || !adJson.has("votes"))
+				return null;
+			Votes votes = new Votes();
+			votes.likes = JsonUtils.getInt(adJson, "votes/likes", 0);
+			votes.dislikes = JsonUtils.getInt(adJson, "votes/dislikes", 0);
+			return votes;
 		}
 		if ("ctv_id".equals(valueName))
 		{
@@ -434,7 +450,7 @@ public final class NativeAdItem implements IAdItem
 			// even if the interstitial is then closed.
 			performAction();
 			//fire click event
-			controller.report(adList.placement, NativeAdItem.this, 2);
+			controller.recordEvent(adList.placement, NativeAdItem.this, 2);
 			//close ad view
 			controller.messenger.send(this, "msg://close.interstitial", adList.placement);			
 		}
@@ -459,7 +475,7 @@ public final class NativeAdItem implements IAdItem
 			if(reportedEvents.contains(action))
 				return;
 			reportedEvents.add(action);
-			controller.report(adList.placement, NativeAdItem.this, action);
+			controller.recordEvent(adList.placement, NativeAdItem.this, action);
 		}
 		
 		@Override
@@ -517,7 +533,10 @@ public final class NativeAdItem implements IAdItem
 		}
 	};
 	
-	WeakReference<VideoPlayer> playerRef = null; 
+	public WeakReference<VideoPlayer> playerRef = null;
+
+	// set once the item's impression has been reported
+	public boolean viewed = false;
 	
 	/**
 	 * Holds the player only weakly so this item does not keep the view alive after it is
@@ -550,7 +569,7 @@ public final class NativeAdItem implements IAdItem
 		bindPlayer(player);
 		player.setVideoUrl(video.url);
 		if(video.cover != null)
-			adList.imageLoader.load(video.cover.url, player.getCoverImageView());
+			adList.fileCache.display(video.cover.url, player.getCoverImageView());
 		LinearLayout.LayoutParams videoViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imgView_height);
 		LNLayout.addView(player, videoViewParams);
 
@@ -637,7 +656,7 @@ public final class NativeAdItem implements IAdItem
 		
 		ImageInfo iconImg = (ImageInfo)getValue("icon");
 		if(iconImg != null)
-			adList.imageLoader.load(iconImg.url, iconView);
+			adList.fileCache.display(iconImg.url, iconView);
 		return LNLayout;
 	}
 
@@ -653,11 +672,11 @@ public final class NativeAdItem implements IAdItem
 			if(args != null && args.length == 1 && args[0] instanceof Integer)
 			{
 				int action = (Integer)args[0];
-				controller.report(adList.placement, NativeAdItem.this, action);
+				controller.recordEvent(adList.placement, NativeAdItem.this, action);
 			}
 			else
 			{
-				Logger.warn("AdItem 'report' command argument error!");
+				Logger.warning("AdItem 'report' command argument error!");
 			}
 		}
 		else if("get".equals(command))
@@ -684,7 +703,7 @@ public final class NativeAdItem implements IAdItem
 			}
 			else
 			{
-				Logger.warn("AdItem 'report' command argument error!");
+				Logger.warning("AdItem 'report' command argument error!");
 			}
 		}
 		return null;
@@ -704,6 +723,6 @@ public final class NativeAdItem implements IAdItem
 	
 	@Override
 	public final void bind(View view, String[] ids, int[] actions) {
-		adList.bindActions(this.index, view, ids, actions);
+		adList.bindViewIds(this.index, view, ids, actions);
 	}
 }

@@ -22,11 +22,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.core.common.CommonUtils;
-import com.core.util.AppLog;
-import com.core.util.DeviceUtil;
-import com.core.util.StreamUtil;
+import com.base.util.AdUtils;
+import com.core.util.IoUtils;
 import com.evlarex.IActivityManager;
 import com.evlarex.ServicesManager;
+import com.evlarex.widget.logging.Logger;
 
 import com.evlarex.network.redirect.RedirectTracker;
 
@@ -92,7 +92,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                 webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String ur) {
-                                AppLog.warn("Goto " + ur);
+                                Logger.warning("Goto " + ur);
                                 if ("about:blank".equals(ur)) {
                                         activity.finish();
                                         return false;
@@ -104,7 +104,7 @@ public class WebRedirectActivity extends ActivityDelegate {
             
                         @Override
                         public void onPageFinished(WebView view, String url) {
-                                AppLog.debug("Loaded : " + url);
+                                Logger.debug("Loaded : " + url);
                                 super.onPageFinished(view, url);
                                 setProgress(100);
                         }
@@ -149,7 +149,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                 InputStream in = this.getClass().getResourceAsStream("/com/evlarex/assets/close.png");
                 Bitmap bitmap = CommonUtils.decodeBitmap(in, -1, -1);
                 imageView.setImageBitmap(bitmap);
-                int size = Math.round(25 * DeviceUtil.getDensity(activity));
+                int size = Math.round(25 * AdUtils.getDensity(activity));
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
                 params.addRule(RelativeLayout.ALIGN_TOP, 1001);
                 params.addRule(RelativeLayout.ALIGN_RIGHT, 1001);
@@ -166,7 +166,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                 progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 RelativeLayout.LayoutParams lp = 
                                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 
-                                                (int) (3 * DeviceUtil.getDensity(activity)));
+                                                (int) (3 * AdUtils.getDensity(activity)));
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.FILL_PARENT);
                 progressBar.setLayoutParams(lp);
                 progressBar.setPadding(0, 0, 0, 0);
@@ -217,7 +217,7 @@ public class WebRedirectActivity extends ActivityDelegate {
             public void run() {
                 currentUrl = url;
                 htmlContent = "";
-                AppLog.debug("Source URL : " + currentUrl);
+                Logger.debug("Source URL : " + currentUrl);
                 boolean sameUrl = true;
                 RedirectTracker redirectTracker = new RedirectTracker();
                 try {
@@ -238,7 +238,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                                 task.setAutoInstall(autoInstall);
                                 task.start2();
                             } else {
-                                DeviceUtil.openUrl(activity, currentUrl);
+                                AdUtils.openUrl(activity, currentUrl);
                             }
                             activity.finish();
                             return;
@@ -267,11 +267,11 @@ public class WebRedirectActivity extends ActivityDelegate {
                             if (currentUrl == null) {
                                 activity.finish();
                             }
-                            AppLog.debug("Redirect to URL : " + currentUrl);
+                            Logger.debug("Redirect to URL : " + currentUrl);
                             sameUrl = true;
                             break;
                         default:
-                            AppLog.debug("Final URL (" + connection.getResponseCode() + " " + connection.getContentType() + "): " + currentUrl);
+                            Logger.debug("Final URL (" + connection.getResponseCode() + " " + connection.getContentType() + "): " + currentUrl);
                             if (connection.getResponseCode() < 400) {
                                 if (connection.getContentType() != null && 
                                         (connection.getContentType().startsWith("application/octet-stream")
@@ -293,11 +293,11 @@ public class WebRedirectActivity extends ActivityDelegate {
                                         htmlContent = "";
                                         // Read response to html content
                                         InputStream is = connection.getInputStream();
-                                        htmlContent = StreamUtil.readString(is, "UTF-8");
+                                        htmlContent = IoUtils.readString(is, "UTF-8");
                                         is.close();
                                     } catch (Exception e) {
                                         activity.finish();
-                                        AppLog.warn(e);
+                                        Logger.error(e);
                                     }
                                     
                                     activity.runOnUiThread(new Runnable() {
@@ -316,11 +316,11 @@ public class WebRedirectActivity extends ActivityDelegate {
                     }
                 } catch (Exception e) {
                     activity.finish();
-                    AppLog.warn(e);
+                    Logger.error(e);
                 }
             }
         };
-        private static String resolveRedirect(String baseUrl, HttpURLConnection connection) {
+        static String resolveRedirect(String baseUrl, HttpURLConnection connection) {
             String location = connection.getHeaderField("Location");
             if (location == null) {
                 return null;

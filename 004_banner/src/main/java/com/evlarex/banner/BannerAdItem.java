@@ -11,10 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adcore.common.AdJsonUtils;
-import com.adcore.util.AdLog;
-import com.adcore.util.AdUtils;
+import com.base.json.JsonUtils;
+import com.base.util.AdUtils;
 import com.evlarex.IAdItem;
+import com.evlarex.ads.AdController;
+import com.evlarex.ads.NativeAdItem;
+import com.evlarex.nativead.NativeAdList;
+import com.evlarex.widget.logging.Logger;
 import com.evlarex.widget.IVideoPlayerListener;
 import com.evlarex.widget.VideoPlayer;
 
@@ -64,13 +67,13 @@ final public class BannerAdItem implements IAdItem {
         }
     }
 
-    AdContext adContext;
+    AdController adContext;
     NativeAdList adList;
     private int index;
 
     boolean ready = false;
 
-    public BannerAdItem(AdContext adContext, NativeAdList adList, int index) {
+    public BannerAdItem(AdController adContext, NativeAdList adList, int index) {
         this.adContext = adContext;
         this.adList = adList;
         this.index = index;
@@ -79,7 +82,7 @@ final public class BannerAdItem implements IAdItem {
     public Integer getBgColor() {
         JSONObject data = this.getData();
         // Returns null when "bc" is missing or cannot be parsed as a color.
-        return parseColor(AdJsonUtils.getString(data, "bc", null));
+        return parseColor(JsonUtils.getString(data, "bc", null));
     }
 
     private ImageInfo getImage(String field) {
@@ -93,9 +96,9 @@ final public class BannerAdItem implements IAdItem {
         if (root == null || !root.has(field)) return null;
 
         ImageInfo obj = new ImageInfo();
-        obj.url = this.adContext.resolveUrl(AdJsonUtils.getString(root, field + "/url", null));
-        obj.width = AdJsonUtils.getInt(root, field + "/w", 0);
-        obj.height = AdJsonUtils.getInt(root, field + "/h", 0);
+        obj.url = this.adContext.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
+        obj.width = JsonUtils.getInt(root, field + "/w", 0);
+        obj.height = JsonUtils.getInt(root, field + "/h", 0);
 
         if (obj.url == null) return null;
 
@@ -136,36 +139,36 @@ final public class BannerAdItem implements IAdItem {
             case "rate":
                 // A missing rating stays null rather than becoming 0, so the rating view can be
                 // left unbound.
-                Object v = AdJsonUtils.getObject(root, "rate", null);
+                Object v = JsonUtils.getObject(root, "rate", null);
                 if (v == null) return null;
-                return AdJsonUtils.toRating(v);
+                return JsonUtils.convertValue(v);
             case "cta":
-                return AdJsonUtils.getString(root, "cta", null);
+                return JsonUtils.getString(root, "cta", null);
             case "body":
-                return AdJsonUtils.getString(root, "body", null);
+                return JsonUtils.getString(root, "body", null);
             case "title":
-                return AdJsonUtils.getString(root, "title", null);
+                return JsonUtils.getString(root, "title", null);
             case "subtitle":
-                return AdJsonUtils.getString(root, "subtitle", null);
+                return JsonUtils.getString(root, "subtitle", null);
             case "video":
                 return this.parseVideo(this.getData(), "video");
             case "rwv":
                 return this.parseWebView(this.getData(), "rwv");
             case "ctv_id":
-                return AdJsonUtils.getString(root, "id", null);
+                return JsonUtils.getString(root, "id", null);
             case "cmp_id":
-                return AdJsonUtils.getString(root, "cmp/id", null);
+                return JsonUtils.getString(root, "cmp/id", null);
             case "grp_id":
-                return AdJsonUtils.getString(root, "grp/id", null);
+                return JsonUtils.getString(root, "grp/id", null);
             case "cmp_tp":
-                return AdJsonUtils.getString(root, "cmp/t", null);
+                return JsonUtils.getString(root, "cmp/t", null);
             case "cmp_uri":
-                return AdJsonUtils.getString(root, "cmp/url", null);
+                return JsonUtils.getString(root, "cmp/url", null);
             case "cmp_wo":
                 // Defaults to true when "cmp/wo" is missing.
-                return AdJsonUtils.getBoolean(root, "cmp/wo", true);
+                return JsonUtils.getBoolean(root, "cmp/wo", true);
             case "cmp_title":
-                return AdJsonUtils.getString(root, "title", null);
+                return JsonUtils.getString(root, "title", null);
             default:
         }
         return null;
@@ -178,18 +181,18 @@ final public class BannerAdItem implements IAdItem {
     private Object parseVideo(JSONObject root, String field) {
         if (root == null || !root.has(field)) return null;
         VideoInfo obj = new VideoInfo();
-        obj.url = this.adContext.resolveUrl(AdJsonUtils.getString(root, field + "/url", null));
-        obj.width = AdJsonUtils.getInt(root, field + "/w", 0);
-        obj.height = AdJsonUtils.getInt(root, field + "/h", 0);
-        obj.cover = this.parseImage((JSONObject) AdJsonUtils.getObject(root, field, null), "cover");
+        obj.url = this.adContext.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
+        obj.width = JsonUtils.getInt(root, field + "/w", 0);
+        obj.height = JsonUtils.getInt(root, field + "/h", 0);
+        obj.cover = this.parseImage((JSONObject) JsonUtils.getObject(root, field, null), "cover");
         return obj;
     }
 
     private Object parseWebView(JSONObject root, String field) {
         if (root == null || !root.has(field)) return null;
         WebViewInfo obj = new WebViewInfo();
-        this.adContext.resolveUrl(AdJsonUtils.getString(root, field + "/url", null));
-        this.adContext.resolveUrl(AdJsonUtils.getString(root, field + "/file", null));
+        this.adContext.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
+        this.adContext.resolveUrl(JsonUtils.getString(root, field + "/file", null), false);
         return obj;
     }
 
@@ -217,18 +220,18 @@ final public class BannerAdItem implements IAdItem {
     private String getCmpUrl() {
         // Never null: a missing URL becomes an empty string, which the "://" check below treats as
         // no URL.
-        return AdJsonUtils.getString(this.getData(), "cmp/url", "").trim();
+        return JsonUtils.getString(this.getData(), "cmp/url", "").trim();
     }
 
     public void openCmp() {
         JSONObject root = this.getData();
 
-        String type = AdJsonUtils.getString(root, "cmp/t", null);
+        String type = JsonUtils.getString(root, "cmp/t", null);
         String uri = this.getCmpUrl();
 
         // "cmp/appid" is tried first, then "cmp/package". An empty id counts as none.
-        String appId = AdJsonUtils.getString(root, "cmp/appid",
-                AdJsonUtils.getString(root, "cmp/package", null));
+        String appId = JsonUtils.getString(root, "cmp/appid",
+                JsonUtils.getString(root, "cmp/package", null));
         if (appId != null && appId.isEmpty()) appId = null;
 
         if (!uri.contains("://")) uri = null;
@@ -236,29 +239,29 @@ final public class BannerAdItem implements IAdItem {
         // For link and video campaigns, the store is opened only when there is an app id and
         // "cmp/gpj" is set.
         if (uri != null && ("link".equals(type) || "video".equals(type))) {
-            boolean gpj = AdJsonUtils.getBoolean(root, "cmp/gpj", false);
+            boolean gpj = JsonUtils.getBoolean(root, "cmp/gpj", false);
 
             if (appId != null && gpj) {
-                this.adContext.opener.openStore(appId, this);
+                this.adContext.launcher.launchPackage(appId, (NativeAdItem) adList.getAdItem(index));
                 return;
             }
 
-            this.adContext.opener.open(appId, this);
+            this.adContext.launcher.launch(appId, (NativeAdItem) adList.getAdItem(index));
             return;
         }
 
         // For app campaigns, the direct open is used when there is a URL and either no file or
         // "cmp/gp" is set. Otherwise the resolved file is passed.
         if ("app".equals(type)) {
-            boolean gp = AdJsonUtils.getBoolean(root, "cmp/gp", false);
-            String file = AdJsonUtils.getString(root, "cmp/file", null);
+            boolean gp = JsonUtils.getBoolean(root, "cmp/gp", false);
+            String file = JsonUtils.getString(root, "cmp/file", null);
 
             if (uri != null && (file == null || gp)) {
-                this.adContext.opener.open(appId, this);
+                this.adContext.launcher.launch(appId, (NativeAdItem) adList.getAdItem(index));
                 return;
             }
 
-            this.adContext.opener.open(appId, this, this.adContext.resolveUrl(file));
+            this.adContext.launcher.launchWithFile(appId, (NativeAdItem) adList.getAdItem(index), this.adContext.resolveUrl(file, false));
         }
     }
 
@@ -276,16 +279,16 @@ final public class BannerAdItem implements IAdItem {
 
     @Override
     public void bind(View view, String[] fields, int[] ids) {
-        this.adList.bindViewsById(this.index, view, fields, ids);
+        this.adList.bindViewIds(this.index, view, fields, ids);
     }
 
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             openCmp();
-            adContext.reportEvent(adList.placement, BannerAdItem.this, 2);
+            adContext.recordEvent(adList.placement, (NativeAdItem) adList.getAdItem(index), 2);
             // Posts a close message after the click is reported.
-            adContext.messenger.post(this, "msg://close.interstitial", adList.placement);
+            adContext.messenger.send(this, "msg://close.interstitial", adList.placement);
         }
     };
 
@@ -299,7 +302,7 @@ final public class BannerAdItem implements IAdItem {
         private void reportMilestone(int milestone) {
             if (reportedMilestones.contains(milestone)) return;
             reportedMilestones.add(milestone);
-            adContext.reportEvent(adList.placement, BannerAdItem.this, milestone);
+            adContext.recordEvent(adList.placement, (NativeAdItem) adList.getAdItem(index), milestone);
         }
 
         @Override
@@ -309,7 +312,7 @@ final public class BannerAdItem implements IAdItem {
             // Only one video plays at a time across the list. Other live players that are playing
             // are reset. This cast assumes every item in the list is a BannerAdItem.
             for (int i = 0; i < adList.getCount(); i++) {
-                BannerAdItem AdData = (BannerAdItem) adList.getAdItem(i);
+                NativeAdItem AdData = (NativeAdItem) adList.getAdItem(i);
                 if (AdData.playerRef != null && AdData.playerRef.get() != null
                         && AdData.playerRef.get() != player && AdData.playerRef.get().isPlaying()) {
                     AdData.playerRef.get().reset();
@@ -323,7 +326,7 @@ final public class BannerAdItem implements IAdItem {
 
         @Override
         public void onEnd(VideoPlayer player) {
-            AdLog.log("End @" + lastPercent + "%");
+            Logger.debug("End @" + lastPercent + "%");
             // Counts as complete only if progress last reached at least 99%.
             if (lastPercent >= 99)
                 reportMilestone(1100);
@@ -363,7 +366,7 @@ final public class BannerAdItem implements IAdItem {
     }
 
     public View buildView() {
-        float density = AdUtils.density(this.adContext.context);
+        float density = AdUtils.getDensity(this.adContext.context);
         // Sizes are in dp: a 250 dp player above a 60 dp strip. 300 wide only limits the icon
         // side, min(300,60), so the icon is 60 dp.
         int pixelWidth = Math.round(300 * density);
@@ -387,7 +390,7 @@ final public class BannerAdItem implements IAdItem {
             adList.fileCache.display(videoInfo.cover.url, player.getCoverImageView());
         lr.addView(player, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, vpHeight));
 
-        String cta = AdJsonUtils.asText(getOrDefault("cta", ""));
+        String cta = JsonUtils.asString(getOrDefault("cta", ""));
         this.getCmpUrl();
         // Without CTA text the strip is left out, and only the player is shown.
         boolean bReadyCta = cta != null & cta.length() > 0;
@@ -465,8 +468,8 @@ final public class BannerAdItem implements IAdItem {
             Button.setOnClickListener(closeListener);
             rl.addView(Button);
 
-            title.setText(AdJsonUtils.asText(getOrDefault("title", "")));
-            subtitle.setText(AdJsonUtils.asText(getOrDefault("subtitle", "")));
+            title.setText(JsonUtils.asString(getOrDefault("title", "")));
+            subtitle.setText(JsonUtils.asString(getOrDefault("subtitle", "")));
             Button.setText(cta);
             Button.setVisibility(cta.length() == 0 ? View.GONE : View.VISIBLE);
 

@@ -21,15 +21,18 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adcore.common.AdJsonUtils;
-import com.adcore.util.AdUtils;
-import com.adcore.view.NativeAdView;
+import com.adkit.data.FileCache;
+import com.adkit.data.TaskHandler;
+import com.adkit.view.ViewHolder;
+import com.base.util.AdUtils;
+import com.core.common.CommonUtils;
+import com.core.message.MessageBus;
 import com.evlarex.IAdItem;
 import com.evlarex.IBannerAd;
 import com.evlarex.VideoAdActivity;
-import com.evlarex.thread.AdCallback;
-import com.evlarex.thread.AdConfig;
-import com.evlarex.thread.Handler2;
+import com.evlarex.ads.AdController;
+import com.evlarex.ads.NativeAdItem;
+import com.evlarex.nativead.NativeAdList;
 
 /**
  * Banner with a single ad slot (count 1 in the super call). It shows either a full-size image view
@@ -38,9 +41,9 @@ import com.evlarex.thread.Handler2;
  */
 final public class BannerAdView extends NativeAdList implements IBannerAd {
     // View
-    private NativeAdView container = null;
-    private NativeAdView imageHolder = null;
-    private NativeAdView contentHolder = null;
+    private ViewHolder container = null;
+    private ViewHolder imageHolder = null;
+    private ViewHolder contentHolder = null;
 
     // Reload Interval
     Handler handler = new Handler();
@@ -80,14 +83,14 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         }
     };
 
-    public BannerAdView(AdContext adContext, AdConfig config, AdCallback adCallback,
-                        Handler2 thread, String placement,
+    public BannerAdView(AdController adContext, MessageBus config, FileCache adCallback,
+                        TaskHandler thread, String placement,
                         int width, int height, String[] fields) {
         super(adContext, config, adCallback, thread, placement, width, height, 1, fields);
     }
 
     @Override
-    protected void onLoadStart() {
+    protected void onPrepared() {
         // Always slot 0, because the list is created with a count of 1.
         final IAdItem AdData = this.getAdItem(0);
 
@@ -104,10 +107,10 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         Context context = parent.getContext();
 
         // set ad regular size
-        float density = AdUtils.density(context);
+        float density = AdUtils.getDensity(context);
         // Fixed sizes are in dp. For example, 320x50 at density 2.0 gives 640x100 px.
-        int pixelWidth = Math.round(this.getFixedWidth() * density);
-        int pixelHeight = Math.round(this.getFixedHeight() * density);
+        int pixelWidth = Math.round(this.getAdWidth() * density);
+        int pixelHeight = Math.round(this.getAdHeight() * density);
 
         // hide previous view
         if (contentHolder != null && contentHolder.getView() != null) {
@@ -126,7 +129,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setVisibility(View.GONE);
                 imageView.setId(1003);
-                this.imageHolder = NativeAdView.wrap(imageView);
+                this.imageHolder = ViewHolder.wrap(imageView);
                 parent.addView(imageView);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
                 lp.gravity = Gravity.CENTER;
@@ -142,7 +145,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         }
 
         // compact layout for small ad sizes
-        boolean isSmall = Math.min(this.getFixedWidth(), this.getFixedHeight()) < 50;
+        boolean isSmall = Math.min(this.getAdWidth(), this.getAdHeight()) < 50;
 
         // content view
         if (contentHolder == null) {
@@ -152,7 +155,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
             RelativeLayout rl = new RelativeLayout(context);
             rl.setBackgroundColor(Color.WHITE);
             rl.setVisibility(View.GONE);
-            this.contentHolder = NativeAdView.wrap(rl);
+            this.contentHolder = ViewHolder.wrap(rl);
             parent.addView(rl);
             FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
             rlp.gravity = Gravity.CENTER;
@@ -257,11 +260,11 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
             if (isSmall) {
                 // The field and id arrays match by position. The small layout leaves out "cta"
                 // because it has no 1002 view.
-                this.bindViewsById(0, this.contentHolder.getView(),
+                this.bindViewIds(0, this.contentHolder.getView(),
                         new String[]{"title", "rate", "icon", "subtitle"},
                         new int[]{1001, 1004, 1000, 1005});
             } else {
-                this.bindViewsById(0, this.contentHolder.getView(),
+                this.bindViewIds(0, this.contentHolder.getView(),
                         new String[]{"title", "rate", "icon", "cta", "subtitle"},
                         new int[]{1001, 1004, 1000, 1002, 1005});
             }
@@ -272,7 +275,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
     @Override
     public View create() {
         if (this.container != null && this.container.getView() != null) {
-            AdJsonUtils.release(this.container.getView());
+            CommonUtils.releaseView(this.container.getView());
             ((ViewGroup) container.getView()).removeAllViews();
             ViewParent parent = this.container.getView().getParent();
             if (parent instanceof ViewManager) {
@@ -283,14 +286,14 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         // into the new one.
         this.imageHolder = null;
         this.contentHolder = null;
-        this.container = NativeAdView.wrap(new FrameLayout(this.adContext.context));
+        this.container = ViewHolder.wrap(new FrameLayout(this.controller.context));
         // Reloads the content into the new container.
         this.refreshAll();
         return this.container.getView();
     }
 
     @Override
-    protected void onAdClicked(int index) {
+    protected void onAdClick(int index) {
         final IAdItem AdData = this.getAdItem(0);
 
         if (AdData == null || !AdData.isAvailable()) return;
@@ -298,18 +301,18 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         // Video ads open a full-screen player instead of the normal click flow. Only non-video
         // clicks go to super and trigger a reload.
         boolean hasVideoData = AdData.has("video");
-        if (!hasVideoData) super.onAdClicked(index);
+        if (!hasVideoData) super.onAdClick(index);
 
         if (hasVideoData) {
             // Event 10 is the same code the player reports as playback start.
-            adContext.reportEvent(placement, (BannerAdItem) AdData, 10);
+            controller.recordEvent(placement, (NativeAdItem) AdData, 10);
             Bundle bu = new Bundle();
             bu.putString("placement", this.placement);
-            Intent intent = new Intent(adContext.context, VideoAdActivity.class);
+            Intent intent = new Intent(controller.context, VideoAdActivity.class);
             intent.putExtras(bu);
             // Needed because the context may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            adContext.context.startActivity(intent);
+            controller.context.startActivity(intent);
         }
 
         if (!hasVideoData)

@@ -1,5 +1,7 @@
 package com.evlarex.widget.logging;
 
+import android.util.Log;
+
 import com.logs.output.LogOutput;
 
 /**
@@ -45,6 +47,21 @@ public final class Logger {
     public static void error(String message) {
         if (level.getValue() <= LogLevel.error.getValue()) {
             LogOutput.error(message);
+        }
+    }
+
+    public static void info(String message) {
+        if (level.getValue() <= LogLevel.info.getValue()) {
+            LogOutput.info(message);
+        }
+    }
+
+    /**
+     * Writes the throwable's description and stack trace at error level.
+     */
+    public static void error(Throwable error) {
+        if (level.getValue() <= LogLevel.error.getValue()) {
+            LogOutput.error(Log.getStackTraceString(error));
         }
     }
 

@@ -1,4 +1,4 @@
-package com.evlarex.ads;
+package com.evlarex.banner;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -22,34 +22,39 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.core.common.CommonUtils;
+import com.adkit.data.FileCache;
+import com.adkit.data.TaskHandler;
+import com.adkit.view.ViewHolder;
+import com.base.util.AdUtils;
 import com.core.message.MessageBus;
-import com.core.message.MessageHandler;
-import com.core.message.MessageManager;
-import com.core.util.AppLog;
-import com.core.view.ViewRef;
 import com.evlarex.IActivityManager;
 import com.evlarex.IAdItem;
 import com.evlarex.IBannerAd;
 import com.evlarex.ServicesManager;
+import com.evlarex.ads.AdController;
+import com.evlarex.ads.InterstitialActivity2;
+import com.evlarex.ads.NativeAdItem;
+import com.evlarex.nativead.NativeAdList;
+import com.evlarex.widget.logging.Logger;
 import com.evlarex.widget.mraid.MraidView;
 
-public final class BannerAd extends BaseAd implements 
+public final class BannerAd extends NativeAdList implements 
         IBannerAd, 
-        com.evlarex.widget.mraid.MraidViewListener {
+        com.evlarex.widget.mraid.MraidListener {
 
-    private ViewRef containerHolder      = null;
-    private ViewRef imageHolder          = null;
-    private ViewRef htmlHolder           = null;
-    private ViewRef nativeHolder         = null;
+    private ViewHolder containerHolder      = null;
+    private ViewHolder imageHolder          = null;
+    private ViewHolder htmlHolder           = null;
+    private ViewHolder nativeHolder         = null;
     Handler handler         = new Handler();
     int reloadInterval      = 0;
     
-    public BannerAd(AdServiceImpl adService, MessageBus ctx, MessageManager mgr, MessageHandler hnd, String placement, int tw, int th, String[] filters) {
+    public BannerAd(AdController adService, MessageBus ctx, FileCache mgr, TaskHandler hnd, String placement, int tw, int th, String[] filters) {
         super(adService, ctx, mgr, hnd, placement, tw, th, 1, filters);
     }
     
     @Override
-    protected String getType() { return "b"; }
+    protected String getAdType() { return "b"; }
     
     @Override
     public int getReloadInterval() {
@@ -75,30 +80,30 @@ public final class BannerAd extends BaseAd implements
     };
     
     @Override
-  protected void renderAd() {
+  protected void onPrepared() {
     IAdItem adItem = getAdItem(0);
     if (adItem == null || !adItem.isAvailable())
       return;
     
     if (containerHolder == null)
       return;
-    if (containerHolder.get() == null)
+    if (containerHolder.getView() == null)
       return;
     
-    final FrameLayout adView = (FrameLayout) containerHolder.get();
+    final FrameLayout adView = (FrameLayout) containerHolder.getView();
         Context context          = adView.getContext();
-        float dp                 = com.core.util.DeviceUtil.getDensity(context);
+        float dp                 = AdUtils.getDensity(context);
         FrameLayout.LayoutParams layoutParams = null;
-        boolean fullWidth        = targetWidth == -1;
+        boolean fullWidth        = width == -1;
         final int displayWidth   = Math.round(getAdWidth() * dp);
         final int displayHeight  = Math.round(getAdHeight() * dp);
 
-        if (nativeHolder != null && nativeHolder.get() != null)
-          nativeHolder.get().setVisibility(View.GONE);
-        if (imageHolder != null && imageHolder.get() != null)
-          imageHolder.get().setVisibility(View.GONE);
-        if (htmlHolder != null && htmlHolder.get() != null)
-          htmlHolder.get().setVisibility(View.GONE);
+        if (nativeHolder != null && nativeHolder.getView() != null)
+          nativeHolder.getView().setVisibility(View.GONE);
+        if (imageHolder != null && imageHolder.getView() != null)
+          imageHolder.getView().setVisibility(View.GONE);
+        if (htmlHolder != null && htmlHolder.getView() != null)
+          htmlHolder.getView().setVisibility(View.GONE);
 
         if (adItem.has("html")) {
           if (htmlHolder == null) {
@@ -108,12 +113,12 @@ public final class BannerAd extends BaseAd implements
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
             mraidView.setLayoutParams(layoutParams);
         
-            htmlHolder = ViewRef.of(mraidView);
+            htmlHolder = ViewHolder.wrap(mraidView);
           }
 
-          if (htmlHolder.get() != null) {
-            showAd(0, new String[] {"html"}, new View[] { htmlHolder.get()});
-            htmlHolder.get().setVisibility(View.VISIBLE);
+          if (htmlHolder.getView() != null) {
+            bindViews(0, new String[] {"html"}, new View[] { htmlHolder.getView()});
+            htmlHolder.getView().setVisibility(View.VISIBLE);
           }
         } else if (adItem.has("image")) {
           if (imageHolder == null) {
@@ -121,16 +126,16 @@ public final class BannerAd extends BaseAd implements
         image.setScaleType(ScaleType.FIT_XY);
             image.setVisibility(View.GONE);
             image.setId(1003);
-            imageHolder = ViewRef.of(image);
+            imageHolder = ViewHolder.wrap(image);
             adView.addView(image);
       layoutParams = new FrameLayout.LayoutParams(fullWidth ? FrameLayout.LayoutParams.MATCH_PARENT : displayWidth, displayHeight);
             layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
             image.setLayoutParams(layoutParams);
           }
 
-          if (imageHolder.get() != null) {
-            showAd(0, new String[] {"image"}, new View[] { imageHolder.get() });
-            imageHolder.get().setVisibility(View.VISIBLE);
+          if (imageHolder.getView() != null) {
+            bindViews(0, new String[] {"image"}, new View[] { imageHolder.getView() });
+            imageHolder.getView().setVisibility(View.VISIBLE);
           }
         } else { 
             // single line when the banner is smaller than 50
@@ -145,7 +150,7 @@ public final class BannerAd extends BaseAd implements
                 RelativeLayout nativeView = new RelativeLayout(context);
                 nativeView.setBackgroundColor(Color.WHITE);
                 nativeView.setVisibility(View.GONE);
-                nativeHolder = ViewRef.of(nativeView);
+                nativeHolder = ViewHolder.wrap(nativeView);
                 
                 adView.addView(nativeView);
                 
@@ -239,13 +244,13 @@ public final class BannerAd extends BaseAd implements
                     nativeView.addView(button);
                 }
             }
-            if (nativeHolder.get() != null) {
+            if (nativeHolder.getView() != null) {
                 if (smallBanner) {
-                    showNativeAd(0, nativeHolder.get(), new String[]{"title", "rate", "icon", "subtitle"}, new int[]{1001, 1004, 1000, 1005});
+                    bindViewIds(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "subtitle"}, new int[]{1001, 1004, 1000, 1005});
                 } else {
-                    showNativeAd(0, nativeHolder.get(), new String[]{"title", "rate", "icon", "cta", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1005});
+                    bindViewIds(0, nativeHolder.getView(), new String[]{"title", "rate", "icon", "cta", "subtitle"}, new int[]{1001, 1004, 1000, 1002, 1005});
                 }
-                nativeHolder.get().setVisibility(View.VISIBLE);
+                nativeHolder.getView().setVisibility(View.VISIBLE);
             }
         }
     }
@@ -253,28 +258,28 @@ public final class BannerAd extends BaseAd implements
     @Override
     public View create() {
         if (containerHolder != null) {
-            if (containerHolder.get() != null) {
-              CommonUtils.releaseView(containerHolder.get());
-              ((ViewGroup) containerHolder.get()).removeAllViews();
+            if (containerHolder.getView() != null) {
+              CommonUtils.releaseView(containerHolder.getView());
+              ((ViewGroup) containerHolder.getView()).removeAllViews();
 
               // remove from parent
-              ViewParent parent = containerHolder.get().getParent();
+              ViewParent parent = containerHolder.getView().getParent();
               if (parent instanceof ViewManager) {
-                ((ViewManager) parent).removeView(containerHolder.get());
+                ((ViewManager) parent).removeView(containerHolder.getView());
               }
             }
         }
         imageHolder = null;
         nativeHolder = null;
         htmlHolder = null;
-        FrameLayout adView = new FrameLayout(adService.context);
-        containerHolder = ViewRef.of(adView);
-        refreshView();
-        return containerHolder.get();
+        FrameLayout adView = new FrameLayout(controller.context);
+        containerHolder = ViewHolder.wrap(adView);
+        refreshAll();
+        return containerHolder.getView();
     }
   
   @Override
-  protected void onItemClick(int index) {
+  protected void onAdClick(int index) {
     IAdItem ad = getAdItem(0);
       if (ad == null || !ad.isAvailable()) {
           return;
@@ -282,48 +287,48 @@ public final class BannerAd extends BaseAd implements
 
       boolean hasVideo = ad.has("video");
       if (!hasVideo) {
-          super.onItemClick(index);
+          super.onAdClick(index);
           load();
           return;
         }
 
     // record the video event
-    adService.recordEvent(placement, (AdItemImpl) ad, 10);
+    controller.recordEvent(placement, (NativeAdItem) ad, 10);
 
     // show interstitial
     Bundle params = new Bundle();
     params.putString("placement", placement);
-    IActivityManager activityManager = ServicesManager.get(IActivityManager.class, adService.context);
+    IActivityManager activityManager = ServicesManager.get(IActivityManager.class, controller.context);
     activityManager.open(InterstitialActivity2.class, params);
     }
 
   @Override
   public void onMraidViewLoaded() {
-    AppLog.debug("Banner : mraidViewLoaded");
+    Logger.debug("Banner : mraidViewLoaded");
   }
 
   @Override
   public void onMraidViewExpand() {
-    AppLog.debug("Banner : mraidViewExpand");
+    Logger.debug("Banner : mraidViewExpand");
   }
 
   @Override
   public void onMraidViewClose() {
-    AppLog.debug("Banner : mraidViewClose");
+    Logger.debug("Banner : mraidViewClose");
   }
 
   @Override
   public boolean onMraidViewResize() {
-    AppLog.debug("Banner : mraidViewResize");
+    Logger.debug("Banner : mraidViewResize");
     return true;
   }
   
   @Override
-  public boolean onMraidCommand(String url) {
+  public boolean openUrl(String url) {
       // This is MRAID interactions
-      AdItemImpl ad = (AdItemImpl) getAdItem(0);
+      NativeAdItem ad = (NativeAdItem) getAdItem(0);
       if (ad != null && ad.isAvailable()) {
-          ad.handleUrl(url);
+          ad.performAction();
       }
       // load another mraid
      load();
@@ -332,7 +337,7 @@ public final class BannerAd extends BaseAd implements
 
   @Override
   public void onMraidViewProgress(int percent) {
-    AppLog.debug("Banner : mraidViewProgress " + percent);
+    Logger.debug("Banner : mraidViewProgress " + percent);
   }
   
 }

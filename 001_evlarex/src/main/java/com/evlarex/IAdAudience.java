@@ -1,0 +1,8 @@
+package com.evlarex;
+
+/**
+ * The anonymous user the ads are shown to.
+ */
+public interface IAdAudience {
+    String getUser();
+}

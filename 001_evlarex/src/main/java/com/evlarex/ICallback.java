@@ -1,0 +1,5 @@
+package com.evlarex;
+
+public interface ICallback {
+    void call(Object result);
+}

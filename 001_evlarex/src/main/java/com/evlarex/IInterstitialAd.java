@@ -1,0 +1,9 @@
+package com.evlarex;
+
+public interface IInterstitialAd extends IAd {
+    void popup();
+
+    void popup(int timeout);
+
+    void close();
+}

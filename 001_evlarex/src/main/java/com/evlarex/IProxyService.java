@@ -1,0 +1,5 @@
+package com.evlarex;
+
+public interface IProxyService {
+    String getProxyUrl(String url);
+}

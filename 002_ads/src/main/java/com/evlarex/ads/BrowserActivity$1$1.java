@@ -1,0 +1,22 @@
+package com.evlarex.ads;
+
+/**
+ * Shows the fetched page in the browser's web view, on the UI thread.
+ */
+final class BrowserActivity$1$1 implements Runnable
+{
+	final BrowserActivity$1 task;
+
+	BrowserActivity$1$1(BrowserActivity$1 task)
+	{
+		this.task = task;
+	}
+
+	@Override
+	public final void run()
+	{
+		BrowserActivity browser = task.browser;
+		browser.setProgress(0);
+		browser.webView.loadDataWithBaseURL(browser.currentUrl, browser.content, "text/html", "UTF-8", "about:blank");
+	}
+}
