@@ -1,0 +1,124 @@
+package com.evlarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.evlarex.ads.AdActivity;
+import com.evlarex.ads.AdController;
+
+import adserver.AdServer;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs each test against a fresh stand-in ad server that the application's meta-data points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdTestCase {
+    protected AdServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AdServer.start(0);
+        pointAt("http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void pointAt(String uri) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putString("reach.ads.key", "test-key");
+        meta.putString("reach.ads.server.uri", uri);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+    }
+
+    protected String url(String path) {
+        return "http://127.0.0.1:" + server.getPort() + "/" + path;
+    }
+
+    protected static AdController controller() {
+        return (AdController) ServicesManager.get(IAdService.class, RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper and waits until the condition holds, at most 30 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void load(final IAd ad) throws Exception {
+        ad.load();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ad.isLoaded();
+            }
+        });
+        idle();
+    }
+
+    /** Waits for the activity the library starts next. */
+    protected static Intent nextStarted() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Plays the system's part: starts the AdActivity that the library asked for. */
+    protected static Activity start(Intent intent) {
+        return Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+    }
+
+    /** How many times the server was sent this event for this placement. */
+    protected int events(String placement, int event) {
+        int n = 0;
+        for (Map<String, Object> e : server.events()) {
+            if (placement.equals(e.get("plm")) && ((Number) e.get("event")).intValue() == event) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    protected void waitForEvents(final String placement, final int event, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return events(placement, event) >= count;
+            }
+        });
+    }
+}
