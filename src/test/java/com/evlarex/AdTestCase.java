@@ -13,7 +13,16 @@ import com.evlarex.ads.AdController;
 
 import adserver.AdServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,7 +43,7 @@ public abstract class AdTestCase {
     @Before
     public void startServer() throws Exception {
         server = AdServer.start(0);
-        pointAt("http://127.0.0.1:" + server.getPort());
+        pointAt("http://127.0.0.1:" + server.getPort(), "test-key");
     }
 
     @After
@@ -42,10 +51,10 @@ public abstract class AdTestCase {
         server.stop();
     }
 
-    protected static void pointAt(String uri) {
+    protected static void pointAt(String uri, String key) {
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = new Bundle();
-        meta.putString("reach.ads.key", "test-key");
+        meta.putString("reach.ads.key", key);
         meta.putString("reach.ads.server.uri", uri);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
     }
@@ -120,5 +129,31 @@ public abstract class AdTestCase {
                 return events(placement, event) >= count;
             }
         });
+    }
+
+    /**
+     * A misbehaving server: each path gets the next of its replies ("code body"), the last one
+     * again when they run out; the paths asked for are added to hits.
+     */
+    protected static HttpServer fake(final Map<String, String[]> replies, final List<String> hits) throws IOException {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                int n;
+                synchronized (hits) {
+                    hits.add(path);
+                    n = Collections.frequency(hits, path);
+                }
+                String[] answers = replies.get(path);
+                String answer = answers == null ? "404 " : answers[Math.min(n, answers.length) - 1];
+                byte[] body = answer.substring(4).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(Integer.parseInt(answer.substring(0, 3)), body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        fake.start();
+        return fake;
     }
 }
