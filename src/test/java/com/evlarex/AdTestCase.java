@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.evlarex.ads.AdActivity;
@@ -155,5 +157,31 @@ public abstract class AdTestCase {
         });
         fake.start();
         return fake;
+    }
+
+    /** Collects the ids of the installer sessions that finish successfully from now on. */
+    protected static List<Integer> finishedInstalls() {
+        final List<Integer> finished = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().registerSessionCallback(
+                new PackageInstaller.SessionCallback() {
+                    public void onCreated(int sessionId) {
+                    }
+
+                    public void onBadgingChanged(int sessionId) {
+                    }
+
+                    public void onActiveChanged(int sessionId, boolean active) {
+                    }
+
+                    public void onProgressChanged(int sessionId, float progress) {
+                    }
+
+                    public void onFinished(int sessionId, boolean success) {
+                        if (success) {
+                            finished.add(sessionId);
+                        }
+                    }
+                }, new Handler(Looper.getMainLooper()));
+        return finished;
     }
 }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import com.evlarex.AdTestCase;
 import com.evlarex.INativeAd;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class ClickActionTest extends AdTestCase {
 
@@ -40,11 +40,12 @@ public class ClickActionTest extends AdTestCase {
 
     @Test
     public void appWithFileIsDownloadedAndInstalled() throws Exception {
-        items()[1].performAction();
+        NativeAdItem n2 = items()[1];
+        final List<Integer> installed = finishedInstalls();
+        n2.performAction();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller()
-                        .getAllSessions().size() == 1;
+                return installed.size() == 1;
             }
         });
         assertEquals(true, server.requests().contains("GET /files/app.apk 200"));

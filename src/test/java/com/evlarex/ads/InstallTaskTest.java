@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 
 import com.evlarex.AdTestCase;
 
-import java.util.concurrent.Callable;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +27,7 @@ public class InstallTaskTest extends AdTestCase {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, launcher);
 
+        List<Integer> installed = finishedInstalls();
         InstallTask task = new InstallTask(RuntimeEnvironment.getApplication(), "market://details?id=app", null, url("t/installed"));
         task.configureReferrer(true, url("files/"), false);
         task.setAutoInstall(true);
@@ -35,7 +36,8 @@ public class InstallTaskTest extends AdTestCase {
         assertEquals(main, nextStarted().getComponent());
         assertEquals(true, server.requests().contains("GET /files/app.apk 200"));
         assertEquals(1, server.hits("installed"));
-        assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
+        idle();
+        assertEquals(1, installed.size());
     }
 
     @Test
