@@ -67,7 +67,7 @@ public class ExampleRun {
                     + started.getStringExtra(AdActivity.DELEGATE) + " for "
                     + (started.hasExtra("url") ? started.getStringExtra("url") : started.getStringExtra("placement")));
             Activity shown = Robolectric.buildActivity(AdActivity.class, started).setup().get();
-            System.out.println("  showing " + (shown.isFinishing() ? "nothing (finished)" : describe(shown.getWindow().getDecorView())));
+            System.out.println("  showing " + (shown.isFinishing() ? "nothing (finished)" : describe(shown.findViewById(android.R.id.content))));
         }
         Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idle();

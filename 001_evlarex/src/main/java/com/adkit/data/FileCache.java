@@ -57,8 +57,8 @@ public class FileCache {
             @Override
             public void run() {
                 try {
-                    File file = download(url);
-                    final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                    download(url);
+                    final Bitmap bitmap = getBitmap(url);
                     if (bitmap == null) {
                         Logger.warning("Not an image: " + url);
                         return;

@@ -1,7 +1,6 @@
 package com.adkit.view;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.adkit.data.FileCache;
 import com.adkit.event.EventListener;
@@ -9,7 +8,6 @@ import com.adkit.event.UpdateEvent;
 import com.core.common.CommonUtils;
 import com.evlarex.widget.logging.Logger;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,8 +68,9 @@ public class ImageLoadable {
             @Override
             public void run() {
                 try {
-                    File file = new FileCache().download(url);
-                    Bitmap loaded = BitmapFactory.decodeFile(file.getPath());
+                    FileCache cache = new FileCache();
+                    cache.download(url);
+                    Bitmap loaded = cache.getBitmap(url);
                     if (loaded == null) {
                         Logger.warning("Not an image: " + url);
                         return;
