@@ -93,6 +93,8 @@ public class BannerAdTest extends AdTestCase {
                 return fetches() == 2 && banner.isLoaded();
             }
         });
+        // each load's ad reports its own impression
+        waitForEvents("reload", 1, 2);
         banner.setReloadInterval(0);
         advance(10000);
         Thread.sleep(500);

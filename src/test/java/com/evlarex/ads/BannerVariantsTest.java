@@ -1,6 +1,8 @@
 package com.evlarex.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlarex.AdTestCase;
+import com.evlarex.IBannerAd;
 import com.evlarex.banner.BannerAd;
 import com.evlarex.banner.BannerAdItem;
 import com.evlarex.banner.BannerAdView;
@@ -41,5 +44,21 @@ public class BannerVariantsTest extends AdTestCase {
         Intent intent = nextStarted();
         assertEquals(WebRedirectActivity.class.getName(), intent.getStringExtra(AdActivity.DELEGATE));
         assertEquals("market://details?id=com.example.stubpuzzle", intent.getStringExtra("url"));
+    }
+
+    @Test
+    public void variantsVideoClickShowsTheirOwnAd() throws Exception {
+        AdController c = controller();
+        IBannerAd registered = c.getBannerAd("banner");
+        new BannerAdView(c, c.messenger, c.imageCache, c.handler, "banner", 320, 50, null);
+        assertSame(registered, c.getBannerAd("banner"));
+
+        BannerAd banner = new BannerAd(c, c.messenger, c.imageCache, c.handler, "v3", 320, 50, null);
+        View view = banner.create();
+        for (int i = 0; i < 4; i++) {
+            load(banner);
+        }
+        view.findViewById(1001).performClick();
+        assertFalse(start(nextStarted()).isFinishing());
     }
 }

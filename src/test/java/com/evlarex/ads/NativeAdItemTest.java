@@ -65,7 +65,7 @@ public class NativeAdItemTest extends AdTestCase {
         NativeAdItem.VideoInfo video = (NativeAdItem.VideoInfo) items[2].getValue("video");
         assertEquals(url("files/video.mp4"), video.url);
         assertEquals(url("files/cover.png"), video.cover.url);
-        assertNull(items[2].getValue("votes"));
+        assertEquals(0, ((NativeAdItem.Votes) items[2].getValue("votes")).likes);
     }
 
     @Test
@@ -78,6 +78,8 @@ public class NativeAdItemTest extends AdTestCase {
         ShadowLog.clear();
         assertNull(n1.execute("report", new Object[] {"2"}));
         assertEquals("AdItem 'report' command argument error!", ShadowLog.getLogsForTag("evlarex").get(0).msg);
+        assertNull(n1.execute("get", new Object[] {2}));
+        assertEquals("AdItem 'get' command argument error!", ShadowLog.getLogsForTag("evlarex").get(1).msg);
         n1.execute("go", null);
         assertEquals(url("click/n1"), nextStarted().getStringExtra("url"));
     }

@@ -75,7 +75,8 @@ public class NativeAdListTest extends AdTestCase {
 
         TextView missing = new TextView(context);
         list.getAdItem(0).bind(new String[] {"title", "body"}, new View[] {title, subtitle});
-        list.getAdItem(2).bind(new String[] {"subtitle", "body"}, new View[] {subtitle, missing});
+        list.getAdItem(2).bind(new String[] {"votes", "subtitle", "body"}, new View[] {votes, subtitle, missing});
+        assertEquals(0, votes.getProgress());
         assertEquals(View.VISIBLE, subtitle.getVisibility());
         assertEquals(View.GONE, missing.getVisibility());
         waitForEvents("native", 1, 2);
@@ -136,7 +137,9 @@ public class NativeAdListTest extends AdTestCase {
         root.addView(player, params);
         activity.setContentView(root);
         list.setAutoplayMode(true);
+        controller().imageCache.download(url("files/cover.png"));
         list.getAdItem(2).bind(root, new String[] {"video"}, new int[] {7});
+        assertNotNull(((BitmapDrawable) player.getCoverImageView().getDrawable()).getBitmap());
         idle();
         assertTrue(player.isIdle());
         advance(1000);

@@ -40,9 +40,9 @@ public class ImageLoadable {
     }
 
     /**
-     * "res:///path" is read at once from the classpath resource "/path"; any other url is
-     * downloaded through the FileCache on a background thread, and the listeners are told once
-     * the bitmap is there.
+     * "res:///path" is read at once from the classpath resource "/path", and so is a url whose file
+     * the FileCache already holds; any other url is downloaded through the FileCache on a
+     * background thread, and the listeners are told once the bitmap is there.
      */
     public static ImageLoadable fromUrl(final String url) {
         final ImageLoadable image = new ImageLoadable();
@@ -64,11 +64,15 @@ public class ImageLoadable {
             }
             return image;
         }
+        final FileCache cache = new FileCache();
+        image.bitmap = url == null ? null : cache.getBitmap(url);
+        if (image.bitmap != null) {
+            return image;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    FileCache cache = new FileCache();
                     cache.download(url);
                     Bitmap loaded = cache.getBitmap(url);
                     if (loaded == null) {

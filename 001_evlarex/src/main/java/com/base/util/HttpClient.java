@@ -12,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
@@ -89,7 +88,7 @@ public final class HttpClient {
             String text = null;
             if (in != null) {
                 try {
-                    text = IoUtils.readString(in, charsetOf(connection.getContentType()));
+                    text = IoUtils.readString(in, "UTF-8");
                 } finally {
                     in.close();
                 }
@@ -131,28 +130,5 @@ public final class HttpClient {
             }
         }
         return sb.toString();
-    }
-
-    /**
-     * The charset named in a Content-Type header, UTF-8 when none is given.
-     */
-    private static String charsetOf(String contentType) {
-        if (contentType != null) {
-            String[] parts = contentType.split(";");
-            for (int i = 1; i < parts.length; i++) {
-                String part = parts[i].trim();
-                if (part.regionMatches(true, 0, "charset=", 0, 8)) {
-                    String name = part.substring(8).trim().replace("\"", "");
-                    try {
-                        if (Charset.isSupported(name)) {
-                            return name;
-                        }
-                    } catch (IllegalArgumentException e) {
-                        Logger.debug("Unknown charset " + name);
-                    }
-                }
-            }
-        }
-        return "UTF-8";
     }
 }

@@ -41,26 +41,14 @@ public final class CommonUtils {
     }
 
     /**
-     * Decodes the stream; when width and height are both positive the bitmap is scaled to that
-     * size, otherwise (e.g. -1, -1) it keeps its natural size. Null for a null stream or
+     * Decodes the stream at its natural size (its callers pass -1, -1). Null for a null stream or
      * undecodable data.
      */
     public static Bitmap decodeBitmap(InputStream in, int width, int height) {
         if (in == null) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(in);
-        if (bitmap == null || width <= 0 || height <= 0) {
-            return bitmap;
-        }
-        if (bitmap.getWidth() == width && bitmap.getHeight() == height) {
-            return bitmap;
-        }
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        if (scaled != bitmap) {
-            bitmap.recycle();
-        }
-        return scaled;
+        return BitmapFactory.decodeStream(in);
     }
 
     /**

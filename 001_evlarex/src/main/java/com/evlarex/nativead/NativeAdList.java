@@ -153,6 +153,8 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		}
 		bindings = new BindingSet[count];
 		handler.postDelayed(autoplayChecker, 1000);
+		// an ad built by its caller is found by the activities too; a registered one stays
+		this.controller.ads.putIfAbsent(placement, this);
 	}
 
 	// Every second, autoplays the video player that is fully visible, unless one is already playing.
@@ -395,7 +397,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	protected int getAdHeight() {
 		float density = AdUtils.getDensity(controller.context);
 
-		// -1 means the screen height divided by density, as in getWidth.
+		// -1 means the screen height divided by density, as in getAdWidth.
 		if (height == -1) {
 			return Math.round(AdUtils.getScreenHeight(controller.context) / density);
 		}
@@ -520,6 +522,10 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		setState(1);
 		// Until the new response arrives, getCount returns 0.
 		adList = null;
+		// the new ads report their impressions once each
+		for (NativeAdItem item : adItems) {
+			item.viewed = false;
+		}
 		String logName = placement;
 		controller.requestAds(new ICallback() {
 

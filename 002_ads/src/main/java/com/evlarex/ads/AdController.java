@@ -74,7 +74,7 @@ public class AdController implements IAdService {
     PreferenceStore prefs;
     private AdDatabase database;
     AdDatabase.DataTable table; // collected data waiting to be sent to the server
-    Map<String, IAd> ads = new HashMap<String, IAd>();
+    public Map<String, IAd> ads = new HashMap<String, IAd>();
     String activeInterstitial = null;
 
     EventTracker eventTracker;

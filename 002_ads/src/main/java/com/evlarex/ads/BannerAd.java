@@ -291,13 +291,13 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                 ((ViewManager) viewParent).removeView(this.holder.getView());
             }
         }
-        // These views belonged to the old container. They must be cleared so buildAdView recreates
+        // These views belonged to the old container. They must be cleared so onPrepared recreates
         // them inside the new one.
         this.imageHolder = null;
         this.nativeHolder = null;
         this.htmlHolder = null;
         this.holder = ViewHolder.wrap(new FrameLayout(this.controller.context));
-        // Starts loading right after the holder is set, because buildAdView relies on the holder
+        // Starts loading right after the holder is set, because onPrepared relies on the holder
         // being present.
         this.refreshAll();
         return this.holder.getView();

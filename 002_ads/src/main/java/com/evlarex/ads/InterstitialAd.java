@@ -210,7 +210,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
     }
 
     /**
-     * Tears down any previous container before building a new one: recycles it through JsonUtils,
+     * Tears down any previous container before building a new one: recycles it through CommonUtils,
      * empties it and detaches it from its parent, so repeated calls never leave two ad frames
      * attached.
      */
@@ -227,11 +227,11 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
             }
         }
         
-        // The native layout belongs to the old frame, so it is dropped here; renderNativeAd
+        // The native layout belongs to the old frame, so it is dropped here; onPrepared
         // rebuilds it only while nativeContainer is null.
         nativeContainer = null;
         primaryContainer = ViewHolder.wrap(new FrameLayout(controller.context));
-        // The new frame must be stored before notifyReady, because rendering reads
+        // The new frame must be stored before refreshAll, because rendering reads
         // primaryContainer and returns early while it is null.
         this.refreshAll();
         return primaryContainer.getView();

@@ -277,8 +277,6 @@ public final class NativeAdItem implements IAdItem
 		}
 		if ("votes".equals(valueName))
 		{
-			if (adJson == null || !adJson.has("votes"))
-				return null;
 			Votes votes = new Votes();
 			votes.likes = JsonUtils.getInt(adJson, "votes/likes", 0);
 			votes.dislikes = JsonUtils.getInt(adJson, "votes/dislikes", 0);
@@ -703,7 +701,7 @@ public final class NativeAdItem implements IAdItem
 			}
 			else
 			{
-				Logger.warning("AdItem 'report' command argument error!");
+				Logger.warning("AdItem 'get' command argument error!");
 			}
 		}
 		return null;

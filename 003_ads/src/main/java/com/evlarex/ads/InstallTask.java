@@ -1,14 +1,17 @@
 package com.evlarex.ads;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Build;
 
 import com.adkit.data.FileCache;
 import com.base.util.AdUtils;
@@ -102,7 +105,15 @@ public class InstallTask {
         }
         if (autoInstall) {
             install(apk, pkg);
+        } else {
+            launch(pkg);
         }
+    }
+
+    /**
+     * Launches the package when postRun is set and it can be launched.
+     */
+    private void launch(String pkg) {
         if (postRun && pkg != null) {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(pkg);
             if (launch != null) {
@@ -113,17 +124,13 @@ public class InstallTask {
     }
 
     /**
-     * The "id" query parameter of a market:// or Play Store link, else null.
+     * The "id" query parameter of a market:// link, else null.
      */
     private static String packageOf(String link) {
-        if (link == null) {
+        if (!CommonUtils.isMarketLink(link)) {
             return null;
         }
-        Uri uri = Uri.parse(link);
-        if (!CommonUtils.isMarketLink(link) && !"play.google.com".equalsIgnoreCase(uri.getHost())) {
-            return null;
-        }
-        return uri.getQueryParameter("id");
+        return Uri.parse(link).getQueryParameter("id");
     }
 
     private boolean isOnWifi() {
@@ -141,9 +148,10 @@ public class InstallTask {
 
     /**
      * Writes the APK into a PackageInstaller session and commits it; the installer reports its
-     * status to a broadcast for this app.
+     * status to a broadcast for this app, which starts the user's confirmation when the installer
+     * asks for it and launches the package once it is installed.
      */
-    private void install(File apk, String pkg) throws IOException {
+    private void install(File apk, final String pkg) throws IOException {
         PackageManager pm = context.getPackageManager();
         PackageInstaller installer = pm.getPackageInstaller();
         PackageInstaller.SessionParams params =
@@ -152,7 +160,7 @@ public class InstallTask {
             params.setAppPackageName(pkg);
         }
         params.setSize(apk.length());
-        int sessionId = installer.createSession(params);
+        final int sessionId = installer.createSession(params);
         PackageInstaller.Session session = installer.openSession(sessionId);
         try {
             OutputStream out = session.openWrite("base.apk", 0, apk.length());
@@ -168,6 +176,35 @@ public class InstallTask {
             }
             Intent status = new Intent(context.getPackageName() + ".INSTALL_STATUS");
             status.setPackage(context.getPackageName());
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    // the status of another session is not this task's
+                    if (intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1) != sessionId) {
+                        return;
+                    }
+                    int code = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                    if (code == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                        confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(confirm);
+                        return;
+                    }
+                    context.unregisterReceiver(this);
+                    if (code == PackageInstaller.STATUS_SUCCESS) {
+                        launch(pkg);
+                    } else {
+                        Logger.warning("Install of " + pkg + " failed (" + code + "): "
+                                + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+                    }
+                }
+            };
+            IntentFilter filter = new IntentFilter(status.getAction());
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, status,
                     PendingIntent.FLAG_MUTABLE);
             session.commit(pending.getIntentSender());

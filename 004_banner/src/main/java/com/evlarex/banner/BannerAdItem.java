@@ -310,7 +310,7 @@ final public class BannerAdItem implements IAdItem {
             // stop all other players
             NativeAdList adList = BannerAdItem.this.adList;
             // Only one video plays at a time across the list. Other live players that are playing
-            // are reset. This cast assumes every item in the list is a BannerAdItem.
+            // are reset. This cast assumes every item in the list is a NativeAdItem.
             for (int i = 0; i < adList.getCount(); i++) {
                 NativeAdItem AdData = (NativeAdItem) adList.getAdItem(i);
                 if (AdData.playerRef != null && AdData.playerRef.get() != null

@@ -171,7 +171,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
             ilp.setMargins(0, 0, 0, 0);
             icon.setLayoutParams(ilp);
             // These ids tie the layout together. RelativeLayout rules refer to them, and
-            // bindViewsById looks views up by them. Changing one means changing both.
+            // bindViewIds looks views up by them. Changing one means changing both.
             icon.setId(1000);
             rl.addView(icon);
 
@@ -282,7 +282,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
                 ((ViewManager) parent).removeView((View) this.container.getView());
             }
         }
-        // Child holders belonged to the old container. Clearing them makes onLoadStart rebuild
+        // Child holders belonged to the old container. Clearing them makes onPrepared rebuild
         // into the new one.
         this.imageHolder = null;
         this.contentHolder = null;
