@@ -106,7 +106,8 @@ public class NativeAdListTest extends AdTestCase {
             }
         });
         final ImageView image = new ImageView(RuntimeEnvironment.getApplication());
-        list.getAdItem(0).bind(new String[] {"image"}, new View[] {image});
+        final ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
+        list.getAdItem(0).bind(new String[] {"image", "icon"}, new View[] {image, icon});
         final Bitmap[] first = new Bitmap[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -121,6 +122,19 @@ public class NativeAdListTest extends AdTestCase {
                 return now.getPixel(5, 5) != color;
             }
         });
+        // the icon, another GIF, plays its own frames beside the image's
+        final List<Integer> iconColors = new ArrayList<Integer>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Bitmap now = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+                assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+                assertEquals(20, now.getWidth());
+                if (iconColors.isEmpty() || iconColors.get(iconColors.size() - 1) != now.getPixel(5, 5)) {
+                    iconColors.add(now.getPixel(5, 5));
+                }
+                return iconColors.size() >= 4;
+            }
+        });
     }
 
     @Test
@@ -132,7 +146,8 @@ public class NativeAdListTest extends AdTestCase {
         VideoPlayer player = new VideoPlayer(activity);
         player.setId(7);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200, 100);
-        params.leftMargin = 10;
+        // a player at the left edge counts as fully visible too
+        params.leftMargin = 0;
         params.topMargin = 10;
         root.addView(player, params);
         activity.setContentView(root);

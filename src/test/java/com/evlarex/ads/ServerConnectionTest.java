@@ -120,19 +120,22 @@ public class ServerConnectionTest extends AdTestCase {
     }
 
     @Test
-    public void nonJsonFetchReplyGivesMinusTwo() throws Exception {
+    public void fetchCallsBackOnceWithMinusTwoOrTheResult() throws Exception {
         Map<String, String[]> replies = new HashMap<String, String[]>();
         replies.put("/api/ads/connect", new String[] {"200 {\"sid\":\"s1\",\"file_url\":\"http://x/{id}\"}"});
-        replies.put("/api/ads/fetch", new String[] {"200 <html>busy</html>"});
+        replies.put("/api/ads/fetch", new String[] {"200 <html>busy</html>", "200 {\"ads\":[]}"});
         HttpServer fake = fake(replies, new ArrayList<String>());
         pointAt("http://127.0.0.1:" + fake.getAddress().getPort(), "test-key");
-        final int[] code = {0};
-        new FetchRunnable(controller(), new AdController.Callback() {
+        final List<Integer> codes = new ArrayList<Integer>();
+        AdController.Callback failing = new AdController.Callback() {
             public void onResult(int errorCode, JSONObject result) {
-                code[0] = errorCode;
+                codes.add(errorCode);
+                throw new IllegalStateException("the app's callback failed");
             }
-        }, "p", "n", 1, 1, 1, null).run();
-        assertEquals(-2, code[0]);
+        };
+        new FetchRunnable(controller(), failing, "p", "n", 1, 1, 1, null).run();
+        new FetchRunnable(controller(), failing, "p", "n", 1, 1, 1, null).run();
+        assertEquals(Arrays.asList(-2, 0), codes);
         fake.stop(0);
     }
 }

@@ -10,9 +10,15 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.evlarex.AdTestCase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +57,27 @@ public class WebRedirectActivityTest extends AdTestCase {
         String page = shownPage(open(WebRedirectActivity.class, url("click/n1"), true));
         assertTrue(page, page.startsWith(url("landing/n1") + " "));
         assertTrue(page, page.contains("The click cookie came back."));
+    }
+
+    @Test
+    public void endlessRedirectsCloseTheBrowsers() throws Exception {
+        final AtomicInteger hits = new AtomicInteger();
+        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        loop.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                hits.incrementAndGet();
+                exchange.getResponseHeaders().set("Location", "/again");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            }
+        });
+        loop.start();
+        for (Class<?> browser : new Class<?>[] {WebRedirectActivity.class, BrowserActivity.class}) {
+            hits.set(0);
+            waitFinishing(open(browser, "http://127.0.0.1:" + loop.getAddress().getPort() + "/again", true));
+            assertEquals(21, hits.get());
+        }
+        loop.stop(0);
     }
 
     @Test

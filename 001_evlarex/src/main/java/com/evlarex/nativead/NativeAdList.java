@@ -58,7 +58,6 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	private String[] tags = null;
 	protected int width;
 	private int height;
-	GifDecoder gifDecoder = null;
 	ICallback loadCallback = null;
 
 	/**
@@ -66,6 +65,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	 */
 	final class GifFrameImage extends ImageLoadable implements Runnable {
 		private ImageLoadable source;
+		private GifDecoder gifDecoder = null;
 		private Bitmap frame = null;
 		// set once the current frame has been fetched
 		private boolean frameShown = true;
@@ -83,8 +83,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 					return;
 				}
 				FileInputStream gifStream = new FileInputStream(file);
-				// gifDecoder is a field of the enclosing list, not of this image, so the list
-				// holds one decoder at a time.
+				// each image plays its own decoder
 				gifDecoder = new GifDecoder();
 				gifDecoder.read(gifStream, gifStream.available());
 				// A single-frame GIF gets no playback thread and keeps showing the source bitmap.
@@ -177,13 +176,13 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 							break;
 						}
 						Rect rect = new Rect();
-						candidate.getGlobalVisibleRect(rect);
+						boolean visible = candidate.getGlobalVisibleRect(rect);
 						double visibleArea = rect.width() * rect.height();
 						double totalArea = candidate.getWidth() * candidate.getHeight();
 						// Percent of the player that is on screen. For example, a 300x200 visible
-						// rect on a 300x400 player gives 50. A rect touching the left or top edge
-						// counts as 0.
-						int visiblePercent = rect.left != 0 && rect.top != 0
+						// rect on a 300x400 player gives 50. A player with no visible part counts
+						// as 0.
+						int visiblePercent = visible
 								? (int) (visibleArea * 100.0 / totalArea) : 0;
 						if (visiblePercent > maxVisible) {
 							maxVisible = visiblePercent;

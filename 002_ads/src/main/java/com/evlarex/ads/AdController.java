@@ -57,7 +57,7 @@ public class AdController implements IAdService {
     
     // remote service state
     String urlTemplate;
-    ConnectionState state = ConnectionState.NONE; // by default, the service is not connected.
+    volatile ConnectionState state = ConnectionState.NONE; // by default, the service is not connected.
     boolean recordEnabled = true;
     private boolean splashEnabled;
     private boolean hasTasksPermission;
@@ -199,20 +199,22 @@ public class AdController implements IAdService {
     /**
      * Blocks the calling thread, polling with sleeps of 1 s, 2 s, 3 s and so on until connected or
      * about 180 000 ms have passed; the timeout argument is not read. Call it from a worker
-     * thread, never from the main thread.
+     * thread, never from the main thread. An interrupt ends the wait early and stays set.
      */
     final boolean waitForConnection(final long timeout) {
         long begin = System.currentTimeMillis(); 
         // wait with a growing interval for at most 3 minutes, starting a connect attempt whenever not connected.
         long interval = 1000;
         while (!isConnected() && System.currentTimeMillis() - begin < 180000L) {
-            try { Thread.sleep(interval); interval += 1000; } catch (InterruptedException ex) { }
+            try { Thread.sleep(interval); interval += 1000; } catch (InterruptedException ex) { Thread.currentThread().interrupt(); break; }
             // While an attempt is CONNECTING the loop only sleeps, so at most one connect task is
             // queued at a time; after ERROR or NONE the next pass starts a new attempt.
-            if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) continue;
+            synchronized (this) {
+                if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) continue;
 
-            // connection state machine...
-            state = ConnectionState.CONNECTING;
+                // connection state machine...
+                state = ConnectionState.CONNECTING;
+            }
             final AdController self = this;
             executor.execute(new Runnable() {
                 public void run() {

@@ -23,7 +23,7 @@ final class BrowserActivity$1 implements Runnable
 	}
 		
 	@Override
-	public final void run()
+	public final synchronized void run()
 	{
 		browser.currentUrl = browser.url;
 		browser.content = "";
@@ -32,6 +32,9 @@ final class BrowserActivity$1 implements Runnable
         RedirectTracker connectHelper = new RedirectTracker();
         
         boolean redirect = true;
+        // at most 20 redirects are followed, as HttpURLConnection itself does
+        int hops = 0;
+        HttpURLConnection connection = null;
         try {
 	        while (redirect) 
 	        {
@@ -57,7 +60,7 @@ final class BrowserActivity$1 implements Runnable
 				{
 					redirect = false;
 					URL url = new URL(browser.currentUrl);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					String ua = System.getProperty("http.agent");
 					if (ua == null)
 						ua = "Android";
@@ -82,11 +85,11 @@ final class BrowserActivity$1 implements Runnable
 						case 307: // temporary redirect
 							browser.currentUrl = BrowserActivity.resolveRedirect(browser.currentUrl, connection);
 							// After finish() the loop still runs once more and then exits at the
-							// null check at the top.
-							if (browser.currentUrl == null)
+							// null check at the top; past 20 hops it ends here at once.
+							if (browser.currentUrl == null || ++hops > 20)
 								browser.activity.finish();
 							Logger.debug(new StringBuilder("Redirect to URL : ").append(browser.currentUrl).toString());
-							redirect = true;
+							redirect = hops <= 20;
 							break;
 						default:
 							Logger.debug(new StringBuilder("Final URL (").append(connection.getResponseCode()).append(" ").append(connection.getContentType()).append("): ").append(browser.currentUrl).toString());
@@ -98,8 +101,14 @@ final class BrowserActivity$1 implements Runnable
 								{
 									browser.content = "";
 									InputStream contentStream = connection.getInputStream();
-									browser.content = IoUtils.readString(contentStream, "UTF-8");
-									contentStream.close();
+									try
+									{
+										browser.content = IoUtils.readString(contentStream, "UTF-8");
+									}
+									finally
+									{
+										contentStream.close();
+									}
 								} 
 								catch (Exception err)
 								{
@@ -122,6 +131,8 @@ final class BrowserActivity$1 implements Runnable
         catch (Exception err) 
         {
 			// Any network or URL error closes the activity.
+			if (connection != null)
+				connection.disconnect();
 			browser.activity.finish();
 			Logger.error(err);
         }

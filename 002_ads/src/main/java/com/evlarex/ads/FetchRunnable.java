@@ -38,12 +38,15 @@ final class FetchRunnable implements Runnable {
      * Runs on a worker thread because waitForConnection blocks. The callback gets -1 when not
      * connected, -2 when the body is not JSON, the server's error code, 0 with the result, or
      * -1000 after an exception.
+     * It is called once: an exception after one of these calls back no more.
      */
     @Override
     public final void run() {
+        boolean answered = false;
         try {
             AdController self = controller;
             if (!self.waitForConnection(180000L)) { // 3 minutes
+                answered = true;
                 callback.onResult(-1, null);
                 return;
             }
@@ -74,6 +77,7 @@ final class FetchRunnable implements Runnable {
 
             JSONObject result = JsonUtils.parse(response.getBody());
             if (result == null) {
+                answered = true;
                 callback.onResult(-2, null);
                 return;
             } else if (result.has("error")) {
@@ -84,12 +88,13 @@ final class FetchRunnable implements Runnable {
                     self.resetConnection();
                 }
                 // Errors without a code arrive as -1000.
+                answered = true;
                 callback.onResult(errorCode, null);
                 return;
             }
             self.saveCookie(result);
-            // The success callback runs before the fetch.ok ping, so a failing ping goes to the
-            // catch and also calls back with -1000 after the success.
+            // The success callback runs before the fetch.ok ping; a failure after it calls back no more.
+            answered = true;
             callback.onResult(0, result);
 
             if (self.recordEnabled) {
@@ -104,7 +109,8 @@ final class FetchRunnable implements Runnable {
                         controller.buildUrl(new StringBuilder("record/fetch.error?_s=").append(controller.getSessionId()).toString()), metrics);
             }
             Logger.error(ex);
-            callback.onResult(-1000, null);
+            if (!answered)
+                callback.onResult(-1000, null);
         }
     }
 }

@@ -142,14 +142,12 @@ public final class NativeAdItem implements IAdItem
 	 * Returns null when there is no "trackers" key, the array is empty, or any entry is malformed;
 	 * returns an empty array when entries exist but none match the type. The url of a matching
 	 * entry may be one string or an array of strings, and both are flattened into the result in
-	 * order.
+	 * order. An item no longer in the list has no trackers either (null).
 	 */
 	public final String[] getTrackers(String trackerType)
 	{
 		JSONObject adJson = getAdJson();
-		// Throws a NullPointerException if the item is no longer in the list, since getAdJson() is
-		// not null-checked here.
-		if(!adJson.has("trackers"))
+		if(adJson == null || !adJson.has("trackers"))
 			return null;
 		try
 		{

@@ -23,6 +23,9 @@ public abstract class ActivityDelegate {
         Logger.debug("Stop " + getClass().getSimpleName());
     }
 
+    public void onRestart() {
+    }
+
     public void onBackPressed() {
         Logger.debug("Back from " + getClass().getSimpleName());
     }

@@ -45,6 +45,14 @@ public class AdActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (delegate != null) {
+            delegate.onRestart();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         if (delegate != null) {
             delegate.onBackPressed();

@@ -102,6 +102,12 @@ public class InterstitialActivity2 extends ActivityDelegate {
   }
   
   @Override
+  public void onRestart() {
+    // listens again for the close message that onStop stopped listening to
+    messageBus.subscribe("msg://close.interstitial", closeListener);
+  }
+
+  @Override
   public void onBackPressed() {
       super.onBackPressed();
       activity.finish();

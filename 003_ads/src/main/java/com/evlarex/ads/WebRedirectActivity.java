@@ -214,12 +214,15 @@ public class WebRedirectActivity extends ActivityDelegate {
          */
         
         Runnable loadTask = new Runnable() {
-            public void run() {
+            public synchronized void run() {
                 currentUrl = url;
                 htmlContent = "";
                 Logger.debug("Source URL : " + currentUrl);
                 boolean sameUrl = true;
                 RedirectTracker redirectTracker = new RedirectTracker();
+                // at most 20 redirects are followed, as HttpURLConnection itself does
+                int hops = 0;
+                HttpURLConnection connection = null;
                 try {
                     while (sameUrl) {
                         if (currentUrl == null) {
@@ -244,7 +247,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                             return;
                         }
                         URL urlObject = new URL(currentUrl);
-                        HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+                        connection = (HttpURLConnection) urlObject.openConnection();
                         String userAgent = System.getProperty("http.agent");
                         if (userAgent == null) {
                             userAgent = "Android";
@@ -264,11 +267,11 @@ public class WebRedirectActivity extends ActivityDelegate {
                         case 307:
                             // redirect
                             currentUrl = resolveRedirect(currentUrl, connection);
-                            if (currentUrl == null) {
+                            if (currentUrl == null || ++hops > 20) {
                                 activity.finish();
                             }
                             Logger.debug("Redirect to URL : " + currentUrl);
-                            sameUrl = true;
+                            sameUrl = hops <= 20;
                             break;
                         default:
                             Logger.debug("Final URL (" + connection.getResponseCode() + " " + connection.getContentType() + "): " + currentUrl);
@@ -293,11 +296,16 @@ public class WebRedirectActivity extends ActivityDelegate {
                                         htmlContent = "";
                                         // Read response to html content
                                         InputStream is = connection.getInputStream();
-                                        htmlContent = IoUtils.readString(is, "UTF-8");
-                                        is.close();
+                                        try {
+                                            htmlContent = IoUtils.readString(is, "UTF-8");
+                                        } finally {
+                                            is.close();
+                                        }
                                     } catch (Exception e) {
                                         activity.finish();
                                         Logger.error(e);
+                                        // the closing activity shows no page
+                                        break;
                                     }
                                     
                                     activity.runOnUiThread(new Runnable() {
@@ -315,6 +323,9 @@ public class WebRedirectActivity extends ActivityDelegate {
                         connection.disconnect();
                     }
                 } catch (Exception e) {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     activity.finish();
                     Logger.error(e);
                 }
