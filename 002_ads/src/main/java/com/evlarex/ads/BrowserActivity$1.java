@@ -32,7 +32,6 @@ final class BrowserActivity$1 implements Runnable
         RedirectTracker connectHelper = new RedirectTracker();
         
         boolean redirect = true;
-        // at most 20 redirects are followed, as HttpURLConnection itself does
         int hops = 0;
         HttpURLConnection connection = null;
         try {
@@ -85,11 +84,11 @@ final class BrowserActivity$1 implements Runnable
 						case 307: // temporary redirect
 							browser.currentUrl = BrowserActivity.resolveRedirect(browser.currentUrl, connection);
 							// After finish() the loop still runs once more and then exits at the
-							// null check at the top; past 20 hops it ends here at once.
-							if (browser.currentUrl == null || ++hops > 20)
+							// null check at the top; past MAX_REDIRECTS hops it ends here at once.
+							if (browser.currentUrl == null || ++hops > BrowserActivity.MAX_REDIRECTS)
 								browser.activity.finish();
 							Logger.debug(new StringBuilder("Redirect to URL : ").append(browser.currentUrl).toString());
-							redirect = hops <= 20;
+							redirect = hops <= BrowserActivity.MAX_REDIRECTS;
 							break;
 						default:
 							Logger.debug(new StringBuilder("Final URL (").append(connection.getResponseCode()).append(" ").append(connection.getContentType()).append("): ").append(browser.currentUrl).toString());

@@ -51,6 +51,8 @@ public class WebRedirectActivity extends ActivityDelegate {
         boolean openApp         = false;
         boolean autoDownload    = true;
         boolean autoInstall     = false;
+        // at most this many redirects are followed, as HttpURLConnection itself does
+        static final int MAX_REDIRECTS = 20;
         
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -220,7 +222,6 @@ public class WebRedirectActivity extends ActivityDelegate {
                 Logger.debug("Source URL : " + currentUrl);
                 boolean sameUrl = true;
                 RedirectTracker redirectTracker = new RedirectTracker();
-                // at most 20 redirects are followed, as HttpURLConnection itself does
                 int hops = 0;
                 HttpURLConnection connection = null;
                 try {
@@ -267,11 +268,11 @@ public class WebRedirectActivity extends ActivityDelegate {
                         case 307:
                             // redirect
                             currentUrl = resolveRedirect(currentUrl, connection);
-                            if (currentUrl == null || ++hops > 20) {
+                            if (currentUrl == null || ++hops > MAX_REDIRECTS) {
                                 activity.finish();
                             }
                             Logger.debug("Redirect to URL : " + currentUrl);
-                            sameUrl = hops <= 20;
+                            sameUrl = hops <= MAX_REDIRECTS;
                             break;
                         default:
                             Logger.debug("Final URL (" + connection.getResponseCode() + " " + connection.getContentType() + "): " + currentUrl);
