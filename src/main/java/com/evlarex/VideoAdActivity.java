@@ -3,7 +3,7 @@ package com.evlarex;
 import android.os.Bundle;
 
 import com.evlarex.ads.AdActivity;
-import com.evlarex.ads.InterstitialActivity2;
+import com.evlarex.ads.InterstitialActivity;
 
 /**
  * Shows the video ad of the placement given in the intent's extras.
@@ -11,6 +11,6 @@ import com.evlarex.ads.InterstitialActivity2;
 public class VideoAdActivity extends AdActivity {
     @Override
     protected String getDelegateName(Bundle extras) {
-        return InterstitialActivity2.class.getName();
+        return InterstitialActivity.class.getName();
     }
 }

@@ -314,7 +314,7 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                 this.controller.recordEvent(this.placement, (NativeAdItem) adItem, 10);
                 Bundle bundle = new Bundle();
                 bundle.putString("placement", this.placement);
-                ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity2.class, bundle);
+                ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity.class, bundle);
                 return;
             }
             // For non-video items, the default handling runs first and then the next ad is loaded.

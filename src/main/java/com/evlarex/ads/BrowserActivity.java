@@ -13,6 +13,6 @@ public class BrowserActivity extends WebRedirectActivity {
 
     public BrowserActivity(Activity activity, Bundle bundle) {
         super(activity, bundle);
-        loadTask = new BrowserActivity$1(this);
+        loadTask = new BrowserLoadTask(this);
     }
 }

@@ -67,7 +67,7 @@ public class InstallTask {
     /**
      * Runs the task on its own new thread.
      */
-    public void start2() {
+    public void start() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -113,7 +113,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
             params.putInt("timeout", timeout);
             // The popup activity receives the placement and timeout through its Bundle, so both
             // must be set before the open call.
-            ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity2.class, params);
+            ServicesManager.get(IActivityManager.class, this.controller.context).open(InterstitialActivity.class, params);
         }
         else
         {
@@ -297,7 +297,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
             {
                 MraidView mraidView = new MraidView(context, this);
                 NativeAdItem.HtmlInfo htmlInfo = (NativeAdItem.HtmlInfo)item.getValue("html");
-                IAdItem.ISize htmlSize = new NativeAdItem$HtmlInfo$1(htmlInfo);
+                IAdItem.ISize htmlSize = new HtmlInfoSize(htmlInfo);
 
                 if (landscape)
                 {

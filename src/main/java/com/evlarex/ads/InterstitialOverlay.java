@@ -21,6 +21,6 @@ final class InterstitialOverlay {
         Bundle params = new Bundle();
         params.putString("placement", placement);
         params.putInt("timeout", timeout);
-        ServicesManager.get(IActivityManager.class, controller.context).open(InterstitialActivity2.class, params);
+        ServicesManager.get(IActivityManager.class, controller.context).open(InterstitialActivity.class, params);
     }
 }

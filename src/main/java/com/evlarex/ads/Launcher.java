@@ -35,6 +35,6 @@ public final class Launcher {
     public void launchWithFile(String packageName, NativeAdItem item, String fileUrl) {
         InstallTask task = new InstallTask(context, fileUrl, packageName, null);
         task.setAutoInstall(true);
-        task.start2();
+        task.start();
     }
 }

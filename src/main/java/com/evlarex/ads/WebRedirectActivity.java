@@ -240,7 +240,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                                 task.configureReferrer(autoDownload, downloadUrl, wifiOnly);
                                 task.postRun = openApp;
                                 task.setAutoInstall(autoInstall);
-                                task.start2();
+                                task.start();
                             } else {
                                 AdUtils.openUrl(activity, currentUrl);
                             }
@@ -288,7 +288,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                                     task.configureReferrer(autoDownload, null, wifiOnly);
                                     task.postRun = openApp;
                                     task.setAutoInstall(autoInstall);
-                                    task.start2();
+                                    task.start();
                                     activity.finish();
                                 }
                                 else

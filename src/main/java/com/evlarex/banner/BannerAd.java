@@ -32,7 +32,7 @@ import com.evlarex.IAdItem;
 import com.evlarex.IBannerAd;
 import com.evlarex.ServicesManager;
 import com.evlarex.ads.AdController;
-import com.evlarex.ads.InterstitialActivity2;
+import com.evlarex.ads.InterstitialActivity;
 import com.evlarex.ads.NativeAdItem;
 import com.evlarex.nativead.NativeAdList;
 import com.evlarex.widget.logging.Logger;
@@ -299,7 +299,7 @@ public final class BannerAd extends NativeAdList implements
     Bundle params = new Bundle();
     params.putString("placement", placement);
     IActivityManager activityManager = ServicesManager.get(IActivityManager.class, controller.context);
-    activityManager.open(InterstitialActivity2.class, params);
+    activityManager.open(InterstitialActivity.class, params);
     }
 
   @Override

@@ -128,7 +128,7 @@ public class BannerAdTest extends AdTestCase {
         assertTrue(banner.getAdItem(0).has("video"));
         view.findViewById(1001).performClick();
         Intent intent = nextStarted();
-        assertEquals(InterstitialActivity2.class.getName(), intent.getStringExtra(AdActivity.DELEGATE));
+        assertEquals(InterstitialActivity.class.getName(), intent.getStringExtra(AdActivity.DELEGATE));
         assertEquals("video", intent.getStringExtra("placement"));
         waitForEvents("video", 10, 1);
         assertEquals(0, events("video", 2));

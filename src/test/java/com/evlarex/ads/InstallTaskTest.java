@@ -36,7 +36,7 @@ public class InstallTaskTest extends AdTestCase {
         task.configureReferrer(true, url("files/"), false);
         task.setAutoInstall(true);
         task.postRun = true;
-        task.start2();
+        task.start();
         final Intent status = new Intent(app.getPackageName() + ".INSTALL_STATUS").setPackage(app.getPackageName());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -62,7 +62,7 @@ public class InstallTaskTest extends AdTestCase {
     public void opensTheStoreWithoutAutoDownload() throws Exception {
         InstallTask task = new InstallTask(RuntimeEnvironment.getApplication(), "market://details?id=app", null, null);
         task.configureReferrer(false, url("files/"), false);
-        task.start2();
+        task.start();
         assertEquals("market://details?id=app", nextStarted().getDataString());
     }
 
@@ -70,7 +70,7 @@ public class InstallTaskTest extends AdTestCase {
     public void opensTheLinkWhenWifiOnlyIsOffWifi() throws Exception {
         InstallTask task = new InstallTask(RuntimeEnvironment.getApplication(), url("files/app.apk"), "app", null);
         task.configureReferrer(true, null, true);
-        task.start2();
+        task.start();
         assertEquals(url("files/app.apk"), nextStarted().getDataString());
         assertFalse(server.requests().contains("GET /files/app.apk 200"));
     }

@@ -29,7 +29,7 @@ public class InterstitialAdTest extends AdTestCase {
         IInterstitialAd ad = controller().getInterstitialAd("inter");
         ad.popup();
         Intent intent = nextStarted();
-        assertEquals(InterstitialActivity2.class.getName(), intent.getStringExtra(AdActivity.DELEGATE));
+        assertEquals(InterstitialActivity.class.getName(), intent.getStringExtra(AdActivity.DELEGATE));
         assertEquals("inter", intent.getStringExtra("placement"));
         ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, intent).setup();
         View container = shown.get().findViewById(1001);

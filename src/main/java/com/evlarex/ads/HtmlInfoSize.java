@@ -5,12 +5,12 @@ import com.evlarex.IAdItem;
 /**
  * Exposes an HtmlInfo's width and height through the ISize interface.
  */
-final class NativeAdItem$HtmlInfo$1 implements IAdItem.ISize
+final class HtmlInfoSize implements IAdItem.ISize
 {
 	private NativeAdItem.HtmlInfo htmlInfo;
-	NativeAdItem$HtmlInfo$1(NativeAdItem.HtmlInfo paramHtmlInfo)
+	HtmlInfoSize(NativeAdItem.HtmlInfo htmlInfo)
 	{
-		htmlInfo = paramHtmlInfo;
+		this.htmlInfo = htmlInfo;
 	}
 	@Override
 	public final int getHeight()

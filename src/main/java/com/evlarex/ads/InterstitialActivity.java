@@ -22,8 +22,8 @@ import com.evlarex.nativead.NativeAdList;
 /**
  * Interstitial activity that shows one item of an ad placement.
  */
-public class InterstitialActivity2 extends ActivityDelegate {
-  public InterstitialActivity2(Activity activity, Bundle bundle) {
+public class InterstitialActivity extends ActivityDelegate {
+  public InterstitialActivity(Activity activity, Bundle bundle) {
     super(activity, bundle);
   }
   

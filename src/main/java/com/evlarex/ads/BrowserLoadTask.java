@@ -13,11 +13,11 @@ import java.net.URL;
  * Follows redirects manually on a background thread until a final page is reached, then hands the
  * body to the UI thread.
  */
-final class BrowserActivity$1 implements Runnable
+final class BrowserLoadTask implements Runnable
 {
 	final BrowserActivity browser;
 	
-	BrowserActivity$1(BrowserActivity browser)
+	BrowserLoadTask(BrowserActivity browser)
 	{
 		this.browser = browser;
 	}
@@ -114,7 +114,7 @@ final class BrowserActivity$1 implements Runnable
 									// A failed read still shows the page, with an empty body.
 									Logger.error(err);
 								}
-								browser.activity.runOnUiThread(new BrowserActivity$1$1(this));
+								browser.activity.runOnUiThread(new BrowserShowPage(this));
 							} 
 							else 
 							{

@@ -3,11 +3,11 @@ package com.evlarex.ads;
 /**
  * Shows the fetched page in the browser's web view, on the UI thread.
  */
-final class BrowserActivity$1$1 implements Runnable
+final class BrowserShowPage implements Runnable
 {
-	final BrowserActivity$1 task;
+	final BrowserLoadTask task;
 
-	BrowserActivity$1$1(BrowserActivity$1 task)
+	BrowserShowPage(BrowserLoadTask task)
 	{
 		this.task = task;
 	}
