@@ -16,11 +16,11 @@ public final class ActionMonitor extends BroadcastReceiver {
 
     public static void resetAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, ActionMonitor.class),
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ActionMonitor.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.cancel(intent);
+        alarmManager.cancel(pendingIntent);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, intent);
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     @Override

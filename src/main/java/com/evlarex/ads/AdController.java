@@ -162,7 +162,7 @@ public class AdController implements IAdService {
         } else if (this.urlTemplate == null) {
             url = null;
         } else {
-            url = this.urlTemplate.replace(BANNER_ID_REPLACEMENT, fileUrl);
+            url = this.urlTemplate.replace(FILE_ID_PLACEHOLDER, fileUrl);
         }
         if (proxyEnabled && proxy != null) {
             url = proxy.getProxyUrl(url);
@@ -171,7 +171,7 @@ public class AdController implements IAdService {
         return url;
     }
 
-    private final static String BANNER_ID_REPLACEMENT = "{id}"; 
+    private final static String FILE_ID_PLACEHOLDER = "{id}"; 
 
     public final JSONObject getDeviceInfo() {
         IDeviceService svc = this.deviceService;

@@ -46,8 +46,8 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
     private ViewHolder htmlHolder = null;
     private ViewHolder nativeHolder = null;
 
-    public BannerAd(AdController controller, MessageBus messenger, FileCache imageCache, TaskHandler handler, String str, int i, int i2, String[] appsFilterListeners) {
-        super(controller, messenger, imageCache, handler, str, i, i2, 1, appsFilterListeners);
+    public BannerAd(AdController controller, MessageBus messenger, FileCache imageCache, TaskHandler handler, String placement, int width, int height, String[] relatedFilters) {
+        super(controller, messenger, imageCache, handler, placement, width, height, 1, relatedFilters);
     }
 
     @Override
@@ -102,13 +102,13 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                 FrameLayout f = (FrameLayout) holder.getView();
                 Context context = f.getContext();
                 float density = AdUtils.getDensity(context);
-                int loc_width, loc_height;
+                int displayWidth, displayHeight;
                 // A size of -1 means fullscreen. The width then fills the parent, while the height
                 // still comes from the ad height.
-                boolean isFullscreen = (width == -1);
+                boolean fullWidth = (width == -1);
                 // Converts ad units to pixels. For example, 320 at density 2.0 gives 640 px.
-                loc_width = Math.round(getAdWidth() * density);
-                loc_height = Math.round(getAdHeight() * density);
+                displayWidth = Math.round(getAdWidth() * density);
+                displayHeight = Math.round(getAdHeight() * density);
                 // Hides every existing variant first, so switching between html, image and native
                 // never leaves two visible.
                 if (nativeHolder != null && nativeHolder.getView() != null) {
@@ -130,7 +130,7 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                     if (htmlHolder == null) {
                         MraidView mraidView = new MraidView(context, this);
                         f.addView(mraidView);
-                        FrameLayout.LayoutParams layoutParamsHtml = new FrameLayout.LayoutParams(isFullscreen ? -1 : loc_width, loc_height);
+                        FrameLayout.LayoutParams layoutParamsHtml = new FrameLayout.LayoutParams(fullWidth ? -1 : displayWidth, displayHeight);
                         layoutParamsHtml.gravity = 17;
                         mraidView.setLayoutParams(layoutParamsHtml);
                         htmlHolder = ViewHolder.wrap(mraidView);
@@ -147,7 +147,7 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         imageContainer.setId(1003);
                         imageHolder = ViewHolder.wrap(imageContainer);
                         f.addView(imageContainer);
-                        FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(isFullscreen ? -1 :  loc_width, loc_height);
+                        FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(fullWidth ? -1 :  displayWidth, displayHeight);
                         layoutParamsImage.gravity = 17;
                         imageContainer.setLayoutParams(layoutParamsImage);
                     }
@@ -174,7 +174,7 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         nativeContainer.setVisibility(View.GONE);
                         nativeHolder = ViewHolder.wrap(nativeContainer);
                         f.addView(nativeContainer);
-                        FrameLayout.LayoutParams layoutParamsNative = new FrameLayout.LayoutParams(isFullscreen ? -1 : loc_width, loc_height);
+                        FrameLayout.LayoutParams layoutParamsNative = new FrameLayout.LayoutParams(fullWidth ? -1 : displayWidth, displayHeight);
                         layoutParamsNative.gravity = 17;
                         nativeContainer.setLayoutParams(layoutParamsNative);
                         nativeContainer.setClickable(true);
@@ -183,7 +183,7 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         iconContainer.setScaleType(ImageView.ScaleType.FIT_XY);
                         // The icon is a square whose side is the smaller of the pixel width and
                         // height. For example, a 640x100 px banner gets a 100x100 px icon.
-                        RelativeLayout.LayoutParams iconImageParam = new RelativeLayout.LayoutParams(Math.min(loc_width, loc_height), Math.min(loc_width, loc_height));
+                        RelativeLayout.LayoutParams iconImageParam = new RelativeLayout.LayoutParams(Math.min(displayWidth, displayHeight), Math.min(displayWidth, displayHeight));
                         iconImageParam.addRule(15, 1);
                         iconImageParam.setMargins(0, 0, 0, 0);
                         iconContainer.setLayoutParams(iconImageParam);

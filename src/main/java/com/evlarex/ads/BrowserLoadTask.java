@@ -29,7 +29,7 @@ final class BrowserLoadTask implements Runnable
 		browser.content = "";
 		Logger.debug(new StringBuilder("Source URL : ").append(browser.currentUrl).toString());
 		
-        RedirectTracker connectHelper = new RedirectTracker();
+        RedirectTracker redirectTracker = new RedirectTracker();
         
         boolean redirect = true;
         int hops = 0;
@@ -71,9 +71,9 @@ final class BrowserLoadTask implements Runnable
 					connection.setInstanceFollowRedirects(false);
 					connection.setUseCaches(false);
 					
-					connectHelper.beforeConnect(connection);
+					redirectTracker.beforeConnect(connection);
 					connection.connect();
-					connectHelper.afterConnect(connection);
+					redirectTracker.afterConnect(connection);
 					
 					// if HTTP status code is a redirect
 					switch (connection.getResponseCode()) 

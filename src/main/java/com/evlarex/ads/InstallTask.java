@@ -36,7 +36,7 @@ public class InstallTask {
     private final String packageName;
     private final String trackerTemplate;
     /** Launch the package once the work is done. */
-    public boolean postRun = false;
+    public boolean openApp = false;
     private boolean autoDownload = false;
     private String downloadUrl = null;
     private boolean wifiOnly = false;
@@ -54,7 +54,7 @@ public class InstallTask {
      * ".apk" instead of being opened in the store; wifiOnly opens the link instead of downloading
      * while not on Wi-Fi.
      */
-    public void configureReferrer(boolean autoDownload, String downloadUrl, boolean wifiOnly) {
+    public void configureDownload(boolean autoDownload, String downloadUrl, boolean wifiOnly) {
         this.autoDownload = autoDownload;
         this.downloadUrl = downloadUrl;
         this.wifiOnly = wifiOnly;
@@ -111,14 +111,14 @@ public class InstallTask {
     }
 
     /**
-     * Launches the package when postRun is set and it can be launched.
+     * Launches the package when openApp is set and it can be launched.
      */
     private void launch(String pkg) {
-        if (postRun && pkg != null) {
-            Intent launch = context.getPackageManager().getLaunchIntentForPackage(pkg);
-            if (launch != null) {
-                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(launch);
+        if (openApp && pkg != null) {
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+            if (launchIntent != null) {
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             }
         }
     }

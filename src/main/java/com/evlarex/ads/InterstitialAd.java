@@ -43,9 +43,9 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
     int fallbackWidth;
     int fallbackHeight;
 
-    public InterstitialAd(AdController controller, MessageBus messenger, FileCache imageCache, TaskHandler handler, String placement, int w, int h, int fw, int fh, String[] subPlacements)
+    public InterstitialAd(AdController controller, MessageBus messenger, FileCache imageCache, TaskHandler handler, String placement, int w, int h, int fw, int fh, String[] relatedFilters)
     {
-        super(controller, messenger, imageCache, handler, placement, w, w, 1, subPlacements);
+        super(controller, messenger, imageCache, handler, placement, w, w, 1, relatedFilters);
         this.width = w;
         this.height = h;
         this.fallbackWidth = fw;
@@ -58,7 +58,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
         return "i";
     }
 
-    private boolean isLandscape()
+    private boolean isPortrait()
     {
         // Sizes are raw screen pixels here, while getAdWidth and getAdHeight return values divided
         // by density.
@@ -75,7 +75,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
         // The primary size counts only when both dimensions are nonzero. Otherwise the fallback
         // size is used.
         boolean hasSize = width * height != 0;
-        int w = isLandscape() && hasSize ? width : fallbackWidth;
+        int w = isPortrait() && hasSize ? width : fallbackWidth;
         // -1 means fill the screen. For example, a 1080 px wide screen at density 3 gives
         // round(1080 / 3) = 360.
         if (w == -1)
@@ -93,7 +93,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
         boolean hasSize = width * height != 0;
         // Same rule as getAdWidth, applied to height. A -1 fallback becomes the full screen height
         // in density-independent units.
-        int h = isLandscape() && hasSize ? height : fallbackHeight;
+        int h = isPortrait() && hasSize ? height : fallbackHeight;
         if (h == -1)
         {
             h = Math.round(AdUtils.getScreenHeight(controller.context) / density);
@@ -286,7 +286,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
             int w = Math.round(getAdWidth() * density);
             int h = Math.round(getAdHeight() * density);
 
-            boolean landscape = screenHeight > screenWidth;
+            boolean portrait = screenHeight > screenWidth;
 
             RelativeLayout adView = new RelativeLayout(context);
             adView.setBackgroundColor(Color.WHITE);
@@ -299,7 +299,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
                 NativeAdItem.HtmlInfo htmlInfo = (NativeAdItem.HtmlInfo)item.getValue("html");
                 IAdItem.ISize htmlSize = new HtmlInfoSize(htmlInfo);
 
-                if (landscape)
+                if (portrait)
                 {
                     // Keeps the HTML aspect ratio at the full ad width. For example, w = 960 px
                     // with a 320x480 creative gives 960 * 480 / 320 = 1440. A zero or negative
@@ -333,19 +333,19 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
                     container.setPadding(10, 10, 10, 10);
                     adView.addView(item.createView());
                     // Returns before the ratio-based layout, so the video checks inside the
-                    // landscape and portrait branches below are reached only if this return is
+                    // portrait and landscape branches below are reached only if this return is
                     // removed.
                     return;
                 }
 
-                if (landscape)
+                if (portrait)
                 {
                     // Image height scaled to the ad width, in pixels. It is 0 when the size is
                     // unknown or the width is not positive.
-                    int htmlHeight = imageSize != null && imageSize.getWidth() > 0 ? w * imageSize.getHeight() / imageSize.getWidth() : 0;
+                    int mediaHeight = imageSize != null && imageSize.getWidth() > 0 ? w * imageSize.getHeight() / imageSize.getWidth() : 0;
 
                     // text views are only added when the image leaves enough room below it
-                    boolean hasText = htmlHeight < screenHeight / 2 && htmlHeight < h / 2;
+                    boolean hasText = mediaHeight < screenHeight / 2 && mediaHeight < h / 2;
                     RelativeLayout.LayoutParams alp;
                     if (item.has("video"))
                     {
@@ -370,7 +370,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
                         adView.setLayoutParams(new FrameLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT));
                         ImageView imageView = new ImageView(context);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        alp = new RelativeLayout.LayoutParams(w, htmlHeight);
+                        alp = new RelativeLayout.LayoutParams(w, mediaHeight);
                         imageView.setLayoutParams(alp);
                         imageView.setId(1003);
                         adView.addView(imageView);                        
@@ -479,17 +479,17 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
                 {
                     // Image width scaled to the ad height. It is 0 when the size is unknown or the
                     // height is not positive.
-                    int htmlWidth = imageSize != null && imageSize.getHeight() > 0 ? h * imageSize.getWidth() / imageSize.getHeight() : 0;
+                    int mediaWidth = imageSize != null && imageSize.getHeight() > 0 ? h * imageSize.getWidth() / imageSize.getHeight() : 0;
 
                     // text views are only added when the image leaves enough room beside it
-                    boolean hasText = htmlWidth < screenWidth / 2 && htmlWidth < w / 2;
+                    boolean hasText = mediaWidth < screenWidth / 2 && mediaWidth < w / 2;
                     if (item.has("video"))
                     {
                         NativeAdItem.VideoInfo videoInfo = (NativeAdItem.VideoInfo) item.getValue("video");
                         // The +1 guards against a zero height, so a 0x0 video gets width 0 instead
                         // of throwing.
-                        htmlWidth = h * videoInfo.width / (videoInfo.height + 1);
-                        RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(htmlWidth, h);
+                        mediaWidth = h * videoInfo.width / (videoInfo.height + 1);
+                        RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(mediaWidth, h);
                         VideoPlayer videoPlayer = new VideoPlayer(context);
                         videoPlayer.setLayoutParams(vlp);
                         videoPlayer.setId(1003);
@@ -500,7 +500,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
                     {
                         // Capped at the screen width so a very wide image cannot push the view
                         // past the screen edge.
-                        RelativeLayout.LayoutParams alp = new RelativeLayout.LayoutParams(Math.min(screenWidth, htmlWidth), h);
+                        RelativeLayout.LayoutParams alp = new RelativeLayout.LayoutParams(Math.min(screenWidth, mediaWidth), h);
                         ImageView imageView = new ImageView(context);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         imageView.setLayoutParams(alp);
@@ -510,7 +510,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
 
                     // With text beside the media the ad takes the full width. Without text it
                     // shrinks to the media width.
-                    adView.setLayoutParams(new FrameLayout.LayoutParams(hasText ? w : htmlWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    adView.setLayoutParams(new FrameLayout.LayoutParams(hasText ? w : mediaWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     if (hasText)
                     {

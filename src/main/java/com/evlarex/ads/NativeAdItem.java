@@ -192,18 +192,18 @@ public final class NativeAdItem implements IAdItem
 	 * "video" returns VideoInfo, "html" returns HtmlInfo, and the "#cache" keys return whatever
 	 * the image cache holds for the resolved url.
 	 */
-	public final Object getValue(String valueName)
+	public final Object getValue(String key)
 	{
 		JSONObject adJson = getAdJson();
-		if ("icon".equals(valueName))
+		if ("icon".equals(key))
 		{
 			return getMedia("icon");
 		}
-		if ("image".equals(valueName))
+		if ("image".equals(key))
 		{
 			return getMedia("image");
 		}
-		if ("rate".equals(valueName))
+		if ("rate".equals(key))
 		{
 			Object value = JsonUtils.getObject(adJson, "rate", (Object) null);
 			if (value == null)
@@ -211,23 +211,23 @@ public final class NativeAdItem implements IAdItem
 			value = JsonUtils.convertValue(value);
 			return value;
 		}
-		if ("cta".equals(valueName))
+		if ("cta".equals(key))
 		{
 			return JsonUtils.getString(adJson, "cta", (String) null);
 		}
-		if ("body".equals(valueName))
+		if ("body".equals(key))
 		{
 			return JsonUtils.getString(adJson, "body", (String) null);
 		}
-		if ("title".equals(valueName))
+		if ("title".equals(key))
 		{
 			return JsonUtils.getString(adJson, "title", (String) null);
 		}
-		if ("subtitle".equals(valueName))
+		if ("subtitle".equals(key))
 		{
 			return JsonUtils.getString(adJson, "subtitle", (String) null);
 		}		
-		if ("video".equals(valueName))
+		if ("video".equals(key))
 		{
 			JSONObject adJson2 = getAdJson();
 			String adName = "video";
@@ -251,7 +251,7 @@ public final class NativeAdItem implements IAdItem
 				}
 			}
 		}
-		if ("html".equals(valueName))
+		if ("html".equals(key))
 		{
 			JSONObject adJson2 = getAdJson();
 			String adName = "html";
@@ -273,44 +273,44 @@ public final class NativeAdItem implements IAdItem
 				}
 			}
 		}
-		if ("votes".equals(valueName))
+		if ("votes".equals(key))
 		{
 			Votes votes = new Votes();
 			votes.likes = JsonUtils.getInt(adJson, "votes/likes", 0);
 			votes.dislikes = JsonUtils.getInt(adJson, "votes/dislikes", 0);
 			return votes;
 		}
-		if ("ctv_id".equals(valueName))
+		if ("ctv_id".equals(key))
 		{
 			return JsonUtils.getString(adJson,"id",(String) null);
 		}
-		if ("cmp_id".equals(valueName))
+		if ("cmp_id".equals(key))
 		{
 			return JsonUtils.getString(adJson,"cmp/id",(String) null);
 		}
-		if ("grp_id".equals(valueName))
+		if ("grp_id".equals(key))
 		{
 			return JsonUtils.getString(adJson,"grp/id",(String) null);
 		}
-		if ("cmp_tp".equals(valueName))
+		if ("cmp_tp".equals(key))
 		{
 			return JsonUtils.getString(adJson,"cmp/t",(String) null);
 		}
-		if ("cmp_uri".equals(valueName))
+		if ("cmp_uri".equals(key))
 		{
 			return JsonUtils.getString(adJson,"cmp/url",(String) null);
 		}
-		if ("cmp_wo".equals(valueName))
+		if ("cmp_wo".equals(key))
 		{
 			// Defaults to true when "cmp/wo" is absent.
 			return JsonUtils.getBoolean(adJson,"cmp/wo",true);
 		}
-		if ("cmp_title".equals(valueName))
+		if ("cmp_title".equals(key))
 		{
 			// Reads the same "title" field as the "title" key.
 			return JsonUtils.getString(adJson,"title",(String) null);
 		}
-		if("image#cache.file".equals(valueName))
+		if("image#cache.file".equals(key))
 		{
 			ImageInfo img = getMedia("image");
 			if(img != null && img.url != null)
@@ -319,7 +319,7 @@ public final class NativeAdItem implements IAdItem
 				return controller.imageCache.getFile(img.url);
 			}
 		}
-		else if("image#cache.bitmap".equals(valueName))
+		else if("image#cache.bitmap".equals(key))
 		{
 			ImageInfo img = getMedia("image");
 			if(img != null && img.url != null)
@@ -328,7 +328,7 @@ public final class NativeAdItem implements IAdItem
 				return controller.imageCache.getBitmap(img.url);
 			}
 		}
-		else if("icon#cache.file".equals(valueName))
+		else if("icon#cache.file".equals(key))
 		{
 			ImageInfo img = getMedia("icon");
 			if(img != null && img.url != null)
@@ -337,7 +337,7 @@ public final class NativeAdItem implements IAdItem
 				return controller.imageCache.getFile(img.url);
 			}
 		}
-		else if("icon#cache.bitmap".equals(valueName))
+		else if("icon#cache.bitmap".equals(key))
 		{
 			ImageInfo img = getMedia("icon");
 			if(img != null && img.url != null)
@@ -630,10 +630,10 @@ public final class NativeAdItem implements IAdItem
 		ctaBtnParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
 		ctaBtnParams.setMargins(0, 0, padding_small / 2, 0);
 
-        GradientDrawable drbtn = new GradientDrawable();  
-        drbtn.setCornerRadius(10);
-        drbtn.setColor(0xFF57A92F);  
-		ctaBtn.setBackground(drbtn);
+        GradientDrawable shape = new GradientDrawable();  
+        shape.setCornerRadius(10);
+        shape.setColor(0xFF57A92F);  
+		ctaBtn.setBackground(shape);
 		
 		ctaBtn.setPadding(10, 0, 10, 0);
 		ctaBtn.setTextColor(Color.WHITE);

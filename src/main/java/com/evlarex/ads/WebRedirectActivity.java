@@ -93,13 +93,13 @@ public class WebRedirectActivity extends ActivityDelegate {
 
                 webView.setWebViewClient(new WebViewClient() {
                         @Override
-                        public boolean shouldOverrideUrlLoading(WebView view, String ur) {
-                                Logger.warning("Goto " + ur);
-                                if ("about:blank".equals(ur)) {
+                        public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
+                                Logger.warning("Goto " + newUrl);
+                                if ("about:blank".equals(newUrl)) {
                                         activity.finish();
                                         return false;
                                 }
-                                url = ur;
+                                url = newUrl;
                                 new Thread(loadTask).start();
                                 return true;
                         }
@@ -220,25 +220,25 @@ public class WebRedirectActivity extends ActivityDelegate {
                 currentUrl = url;
                 htmlContent = "";
                 Logger.debug("Source URL : " + currentUrl);
-                boolean sameUrl = true;
+                boolean redirect = true;
                 RedirectTracker redirectTracker = new RedirectTracker();
                 int hops = 0;
                 HttpURLConnection connection = null;
                 try {
-                    while (sameUrl) {
+                    while (redirect) {
                         if (currentUrl == null) {
                             return;
                         }
                         if (currentUrl.startsWith("https://play.google.com/store/apps/details")) {
                             currentUrl = "market://details" + currentUrl.substring(42, currentUrl.length());
                         }
-                        sameUrl = false;
+                        redirect = false;
                         if (!currentUrl.startsWith("http://") && !currentUrl.startsWith("https://")) {
                             // not web link
                             if (CommonUtils.isMarketLink(currentUrl)) {
                                 InstallTask task = new InstallTask(activity.getApplicationContext(), currentUrl, null, trackerTemplate);
-                                task.configureReferrer(autoDownload, downloadUrl, wifiOnly);
-                                task.postRun = openApp;
+                                task.configureDownload(autoDownload, downloadUrl, wifiOnly);
+                                task.openApp = openApp;
                                 task.setAutoInstall(autoInstall);
                                 task.start();
                             } else {
@@ -272,7 +272,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                                 activity.finish();
                             }
                             Logger.debug("Redirect to URL : " + currentUrl);
-                            sameUrl = hops <= MAX_REDIRECTS;
+                            redirect = hops <= MAX_REDIRECTS;
                             break;
                         default:
                             Logger.debug("Final URL (" + connection.getResponseCode() + " " + connection.getContentType() + "): " + currentUrl);
@@ -285,8 +285,8 @@ public class WebRedirectActivity extends ActivityDelegate {
                                                 || connection.getContentType().startsWith("application/jar")
                                                 )) {
                                     InstallTask task = new InstallTask(activity.getApplicationContext(), currentUrl, null, trackerTemplate);
-                                    task.configureReferrer(autoDownload, null, wifiOnly);
-                                    task.postRun = openApp;
+                                    task.configureDownload(autoDownload, null, wifiOnly);
+                                    task.openApp = openApp;
                                     task.setAutoInstall(autoInstall);
                                     task.start();
                                     activity.finish();

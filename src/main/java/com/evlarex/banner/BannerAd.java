@@ -49,8 +49,8 @@ public final class BannerAd extends NativeAdList implements
     Handler handler         = new Handler();
     int reloadInterval      = 0;
     
-    public BannerAd(AdController adService, MessageBus ctx, FileCache mgr, TaskHandler hnd, String placement, int tw, int th, String[] filters) {
-        super(adService, ctx, mgr, hnd, placement, tw, th, 1, filters);
+    public BannerAd(AdController controller, MessageBus messenger, FileCache fileCache, TaskHandler handler, String placement, int width, int height, String[] relatedFilters) {
+        super(controller, messenger, fileCache, handler, placement, width, height, 1, relatedFilters);
     }
     
     @Override
@@ -202,10 +202,10 @@ public final class BannerAd extends NativeAdList implements
                 ratingBar.setRating(5.0f);
                 ratingBar.setId(1004);
 
-                LayerDrawable lard = (LayerDrawable) ratingBar.getProgressDrawable();
-                lard.getDrawable(2).setColorFilter(Color.rgb(0xff, 0x99, 0x00), PorterDuff.Mode.SRC_ATOP);
-                lard.getDrawable(1).setColorFilter(Color.rgb(0xe0, 0xe0, 0xe0), PorterDuff.Mode.SRC_ATOP);
-                lard.getDrawable(0).setColorFilter(Color.rgb(0xe0, 0xe0, 0xe0), PorterDuff.Mode.SRC_ATOP);
+                LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
+                stars.getDrawable(2).setColorFilter(Color.rgb(0xff, 0x99, 0x00), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(1).setColorFilter(Color.rgb(0xe0, 0xe0, 0xe0), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(0).setColorFilter(Color.rgb(0xe0, 0xe0, 0xe0), PorterDuff.Mode.SRC_ATOP);
                 
                 nativeView.addView(ratingBar);
 

@@ -67,14 +67,14 @@ final public class BannerAdItem implements IAdItem {
         }
     }
 
-    AdController adContext;
+    AdController controller;
     NativeAdList adList;
     private int index;
 
     boolean ready = false;
 
-    public BannerAdItem(AdController adContext, NativeAdList adList, int index) {
-        this.adContext = adContext;
+    public BannerAdItem(AdController controller, NativeAdList adList, int index) {
+        this.controller = controller;
         this.adList = adList;
         this.index = index;
     }
@@ -96,7 +96,7 @@ final public class BannerAdItem implements IAdItem {
         if (root == null || !root.has(field)) return null;
 
         ImageInfo obj = new ImageInfo();
-        obj.url = this.adContext.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
+        obj.url = this.controller.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
         obj.width = JsonUtils.getInt(root, field + "/w", 0);
         obj.height = JsonUtils.getInt(root, field + "/h", 0);
 
@@ -181,7 +181,7 @@ final public class BannerAdItem implements IAdItem {
     private Object parseVideo(JSONObject root, String field) {
         if (root == null || !root.has(field)) return null;
         VideoInfo obj = new VideoInfo();
-        obj.url = this.adContext.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
+        obj.url = this.controller.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
         obj.width = JsonUtils.getInt(root, field + "/w", 0);
         obj.height = JsonUtils.getInt(root, field + "/h", 0);
         obj.cover = this.parseImage((JSONObject) JsonUtils.getObject(root, field, null), "cover");
@@ -191,8 +191,8 @@ final public class BannerAdItem implements IAdItem {
     private Object parseWebView(JSONObject root, String field) {
         if (root == null || !root.has(field)) return null;
         WebViewInfo obj = new WebViewInfo();
-        this.adContext.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
-        this.adContext.resolveUrl(JsonUtils.getString(root, field + "/file", null), false);
+        this.controller.resolveUrl(JsonUtils.getString(root, field + "/url", null), false);
+        this.controller.resolveUrl(JsonUtils.getString(root, field + "/file", null), false);
         return obj;
     }
 
@@ -242,11 +242,11 @@ final public class BannerAdItem implements IAdItem {
             boolean gpj = JsonUtils.getBoolean(root, "cmp/gpj", false);
 
             if (appId != null && gpj) {
-                this.adContext.launcher.launchPackage(appId, (NativeAdItem) adList.getAdItem(index));
+                this.controller.launcher.launchPackage(appId, (NativeAdItem) adList.getAdItem(index));
                 return;
             }
 
-            this.adContext.launcher.launch(appId, (NativeAdItem) adList.getAdItem(index));
+            this.controller.launcher.launch(appId, (NativeAdItem) adList.getAdItem(index));
             return;
         }
 
@@ -257,11 +257,11 @@ final public class BannerAdItem implements IAdItem {
             String file = JsonUtils.getString(root, "cmp/file", null);
 
             if (uri != null && (file == null || gp)) {
-                this.adContext.launcher.launch(appId, (NativeAdItem) adList.getAdItem(index));
+                this.controller.launcher.launch(appId, (NativeAdItem) adList.getAdItem(index));
                 return;
             }
 
-            this.adContext.launcher.launchWithFile(appId, (NativeAdItem) adList.getAdItem(index), this.adContext.resolveUrl(file, false));
+            this.controller.launcher.launchWithFile(appId, (NativeAdItem) adList.getAdItem(index), this.controller.resolveUrl(file, false));
         }
     }
 
@@ -286,9 +286,9 @@ final public class BannerAdItem implements IAdItem {
         @Override
         public void onClick(View view) {
             openCmp();
-            adContext.recordEvent(adList.placement, (NativeAdItem) adList.getAdItem(index), 2);
+            controller.recordEvent(adList.placement, (NativeAdItem) adList.getAdItem(index), 2);
             // Posts a close message after the click is reported.
-            adContext.messenger.send(this, "msg://close.interstitial", adList.placement);
+            controller.messenger.send(this, "msg://close.interstitial", adList.placement);
         }
     };
 
@@ -302,7 +302,7 @@ final public class BannerAdItem implements IAdItem {
         private void reportMilestone(int milestone) {
             if (reportedMilestones.contains(milestone)) return;
             reportedMilestones.add(milestone);
-            adContext.recordEvent(adList.placement, (NativeAdItem) adList.getAdItem(index), milestone);
+            controller.recordEvent(adList.placement, (NativeAdItem) adList.getAdItem(index), milestone);
         }
 
         @Override
@@ -312,10 +312,10 @@ final public class BannerAdItem implements IAdItem {
             // Only one video plays at a time across the list. Other live players that are playing
             // are reset. This cast assumes every item in the list is a NativeAdItem.
             for (int i = 0; i < adList.getCount(); i++) {
-                NativeAdItem AdData = (NativeAdItem) adList.getAdItem(i);
-                if (AdData.playerRef != null && AdData.playerRef.get() != null
-                        && AdData.playerRef.get() != player && AdData.playerRef.get().isPlaying()) {
-                    AdData.playerRef.get().reset();
+                NativeAdItem adItem = (NativeAdItem) adList.getAdItem(i);
+                if (adItem.playerRef != null && adItem.playerRef.get() != null
+                        && adItem.playerRef.get() != player && adItem.playerRef.get().isPlaying()) {
+                    adItem.playerRef.get().reset();
                 }
             }
 
@@ -366,14 +366,14 @@ final public class BannerAdItem implements IAdItem {
     }
 
     public View buildView() {
-        float density = AdUtils.getDensity(this.adContext.context);
+        float density = AdUtils.getDensity(this.controller.context);
         // Sizes are in dp: a 250 dp player above a 60 dp strip. 300 wide only limits the icon
         // side, min(300,60), so the icon is 60 dp.
         int pixelWidth = Math.round(300 * density);
         int pixelHeight = Math.round(60 * density);
         int vpHeight = Math.round(250 * density);
         int small_space = Math.round(5 * density);
-        Context context = this.adContext.context;
+        Context context = this.controller.context;
 
         VideoInfo videoInfo = (VideoInfo) this.getValue("video");
         // Only video items build a view. Any other item returns null.
@@ -449,7 +449,7 @@ final public class BannerAdItem implements IAdItem {
             rl.addView(subtitle);
 
             // CTA [View with rounded corners]
-            Button Button = new Button(context);
+            Button ctaButton = new Button(context);
             RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -460,24 +460,24 @@ final public class BannerAdItem implements IAdItem {
             GradientDrawable shape = new GradientDrawable();
             shape.setCornerRadius(10);
             shape.setColor(0xFF57A92F);
-            Button.setBackground(shape);
-            Button.setPadding(10, 0, 10, 0);
-            Button.setTextColor(Color.WHITE);
-            Button.setId(1002);
-            Button.setLayoutParams(clp);
-            Button.setOnClickListener(closeListener);
-            rl.addView(Button);
+            ctaButton.setBackground(shape);
+            ctaButton.setPadding(10, 0, 10, 0);
+            ctaButton.setTextColor(Color.WHITE);
+            ctaButton.setId(1002);
+            ctaButton.setLayoutParams(clp);
+            ctaButton.setOnClickListener(closeListener);
+            rl.addView(ctaButton);
 
             title.setText(JsonUtils.asString(getOrDefault("title", "")));
             subtitle.setText(JsonUtils.asString(getOrDefault("subtitle", "")));
-            Button.setText(cta);
-            Button.setVisibility(cta.length() == 0 ? View.GONE : View.VISIBLE);
+            ctaButton.setText(cta);
+            ctaButton.setVisibility(cta.length() == 0 ? View.GONE : View.VISIBLE);
 
             // The icon loads only when there is an icon with a URL. Otherwise the image view stays
             // empty.
-            ImageInfo ii_icon = (ImageInfo) this.getValue("icon");
-            if (ii_icon != null)
-                adList.fileCache.display(ii_icon.url, icon);
+            ImageInfo iconInfo = (ImageInfo) this.getValue("icon");
+            if (iconInfo != null)
+                adList.fileCache.display(iconInfo.url, icon);
         }
 
         return lr;

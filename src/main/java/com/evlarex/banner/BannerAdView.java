@@ -83,18 +83,18 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         }
     };
 
-    public BannerAdView(AdController adContext, MessageBus config, FileCache adCallback,
-                        TaskHandler thread, String placement,
-                        int width, int height, String[] fields) {
-        super(adContext, config, adCallback, thread, placement, width, height, 1, fields);
+    public BannerAdView(AdController controller, MessageBus messenger, FileCache fileCache,
+                        TaskHandler handler, String placement,
+                        int width, int height, String[] relatedFilters) {
+        super(controller, messenger, fileCache, handler, placement, width, height, 1, relatedFilters);
     }
 
     @Override
     protected void onPrepared() {
         // Always slot 0, because the list is created with a count of 1.
-        final IAdItem AdData = this.getAdItem(0);
+        final IAdItem adItem = this.getAdItem(0);
 
-        if (AdData == null || !AdData.isAvailable()) return;
+        if (adItem == null || !adItem.isAvailable()) return;
 
         // The views are built lazily inside the container made by create(). Before create() there
         // is nothing to fill.
@@ -121,7 +121,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
         }
 
         // image view
-        if (AdData.has("image")) {
+        if (adItem.has("image")) {
             // Built once and reused across reloads. create() clears the holder so it gets rebuilt
             // in the new container.
             if (imageHolder == null) {
@@ -294,22 +294,22 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
 
     @Override
     protected void onAdClick(int index) {
-        final IAdItem AdData = this.getAdItem(0);
+        final IAdItem adItem = this.getAdItem(0);
 
-        if (AdData == null || !AdData.isAvailable()) return;
+        if (adItem == null || !adItem.isAvailable()) return;
 
         // Video ads open a full-screen player instead of the normal click flow. Only non-video
         // clicks go to super and trigger a reload.
-        boolean hasVideoData = AdData.has("video");
+        boolean hasVideoData = adItem.has("video");
         if (!hasVideoData) super.onAdClick(index);
 
         if (hasVideoData) {
             // Event 10 is the same code the player reports as playback start.
-            controller.recordEvent(placement, (NativeAdItem) AdData, 10);
-            Bundle bu = new Bundle();
-            bu.putString("placement", this.placement);
+            controller.recordEvent(placement, (NativeAdItem) adItem, 10);
+            Bundle extras = new Bundle();
+            extras.putString("placement", this.placement);
             Intent intent = new Intent(controller.context, VideoAdActivity.class);
-            intent.putExtras(bu);
+            intent.putExtras(extras);
             // Needed because the context may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             controller.context.startActivity(intent);

@@ -283,26 +283,26 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 						}
 						else if (o instanceof NativeAdItem.ImageInfo) {
 							NativeAdItem.ImageInfo imageObj = (NativeAdItem.ImageInfo) o;
-							ImageLoadable az = null;
+							ImageLoadable image = null;
 							// reuse the cached image
-							az = adCache.get(imageObj.url);
-							if (az == null) {
-								az = ImageLoadable.fromUrl(imageObj.url);
-								adCache.put(imageObj.url, az);
+							image = adCache.get(imageObj.url);
+							if (image == null) {
+								image = ImageLoadable.fromUrl(imageObj.url);
+								adCache.put(imageObj.url, image);
 							}
 							// The image is still loading. The listener rebinds every item once it
 							// arrives.
-							if (az.getBitmap() == null) {
-								az.addListener(imageLoadListener);
+							if (image.getBitmap() == null) {
+								image.addListener(imageLoadListener);
 							}
 							else {
-								iv.setImageBitmap(az.getBitmap());
+								iv.setImageBitmap(image.getBitmap());
 
 								// animate GIF frames, if possible.
-								if (adItems.length == 1 && !(az instanceof GifFrameImage)) {
+								if (adItems.length == 1 && !(image instanceof GifFrameImage)) {
 									File imgFile = fileCache.getFile(imageObj.url);
 									if (imgFile.exists()) {
-										GifFrameImage gif = new GifFrameImage(imgFile, az);
+										GifFrameImage gif = new GifFrameImage(imgFile, image);
 										adCache.put(imageObj.url, gif);
 										gif.addListener(imageLoadListener);
 									}
@@ -331,11 +331,11 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 						else {
 							NativeAdItem.VideoInfo vd = (NativeAdItem.VideoInfo) o;
 							NativeAdItem.ImageInfo imageObj = vd.cover;
-							ImageLoadable az = ImageLoadable.fromUrl(imageObj.url);
-							if (az.getBitmap() == null) {
-								az.addListener(imageLoadListener);
+							ImageLoadable image = ImageLoadable.fromUrl(imageObj.url);
+							if (image.getBitmap() == null) {
+								image.addListener(imageLoadListener);
 							}
-							player.getCoverImageView().setImageBitmap(az.getBitmap());
+							player.getCoverImageView().setImageBitmap(image.getBitmap());
 
 							// a player may only be bound to one item
 							for (int j = 0; j < getCount(); j++) {
@@ -414,9 +414,9 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 	protected void clearCache() {
 		// Setting cancelled stops each GIF playback thread before its cache entry is dropped.
 		for (String key : adCache.keySet()) {
-			ImageLoadable az = adCache.get(key);
-			if (az instanceof GifFrameImage) {
-				((GifFrameImage) az).cancelled = true;
+			ImageLoadable image = adCache.get(key);
+			if (image instanceof GifFrameImage) {
+				((GifFrameImage) image).cancelled = true;
 			}
 		}
 		adCache.clear();
@@ -529,8 +529,8 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		controller.requestAds(new ICallback() {
 
 			@Override
-			public void call(Object arg0) {
-				adList = (JSONArray) arg0;
+			public void call(Object result) {
+				adList = (JSONArray) result;
 				final int status;
 				// A null or empty response counts as a failure, with state -1.
 				if (adList == null || getCount() == 0) {
@@ -597,7 +597,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 				if (vi.playerRef != null) {
 					if (vi.playerRef.get() != null) {
 						if (vi.playerRef.get().isFullscreenMode()) {
-							vi.playerRef.get().fullscreen();
+							vi.playerRef.get().toggleFullscreen();
 						}
 					}
 				}

@@ -190,7 +190,7 @@ public class VideoPlayer extends FrameLayout {
     /**
      * Moves the player into a full-screen dialog, or back to where it was before.
      */
-    public void fullscreen() {
+    public void toggleFullscreen() {
         if (fullscreenDialog != null) {
             leaveFullscreen();
             return;

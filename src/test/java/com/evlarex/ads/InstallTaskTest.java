@@ -33,9 +33,9 @@ public class InstallTaskTest extends AdTestCase {
 
         List<Integer> installed = finishedInstalls();
         InstallTask task = new InstallTask(app, "market://details?id=app", null, url("t/installed"));
-        task.configureReferrer(true, url("files/"), false);
+        task.configureDownload(true, url("files/"), false);
         task.setAutoInstall(true);
-        task.postRun = true;
+        task.openApp = true;
         task.start();
         final Intent status = new Intent(app.getPackageName() + ".INSTALL_STATUS").setPackage(app.getPackageName());
         waitFor(new Callable<Boolean>() {
@@ -61,7 +61,7 @@ public class InstallTaskTest extends AdTestCase {
     @Test
     public void opensTheStoreWithoutAutoDownload() throws Exception {
         InstallTask task = new InstallTask(RuntimeEnvironment.getApplication(), "market://details?id=app", null, null);
-        task.configureReferrer(false, url("files/"), false);
+        task.configureDownload(false, url("files/"), false);
         task.start();
         assertEquals("market://details?id=app", nextStarted().getDataString());
     }
@@ -69,7 +69,7 @@ public class InstallTaskTest extends AdTestCase {
     @Test
     public void opensTheLinkWhenWifiOnlyIsOffWifi() throws Exception {
         InstallTask task = new InstallTask(RuntimeEnvironment.getApplication(), url("files/app.apk"), "app", null);
-        task.configureReferrer(true, null, true);
+        task.configureDownload(true, null, true);
         task.start();
         assertEquals(url("files/app.apk"), nextStarted().getDataString());
         assertFalse(server.requests().contains("GET /files/app.apk 200"));

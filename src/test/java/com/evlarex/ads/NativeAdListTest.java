@@ -161,7 +161,7 @@ public class NativeAdListTest extends AdTestCase {
         assertFalse(player.isIdle());
 
         assertFalse(list.isFullscreen());
-        player.fullscreen();
+        player.toggleFullscreen();
         assertTrue(list.isFullscreen());
         list.closeFullscreen();
         assertFalse(list.isFullscreen());
