@@ -9,6 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
@@ -112,14 +113,14 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                 // Hides every existing variant first, so switching between html, image and native
                 // never leaves two visible.
                 if (nativeHolder != null && nativeHolder.getView() != null) {
-                    nativeHolder.getView().setVisibility(8);
+                    nativeHolder.getView().setVisibility(View.GONE);
                 }
 
                 if (imageHolder != null && imageHolder.getView() != null) {
-                    imageHolder.getView().setVisibility(8);
+                    imageHolder.getView().setVisibility(View.GONE);
                 }
                 if(htmlHolder != null && htmlHolder.getView() != null) {
-                    htmlHolder.getView().setVisibility(8);
+                    htmlHolder.getView().setVisibility(View.GONE);
                 }
 
                 // Html takes priority over image, and image over the native layout, when an item
@@ -130,8 +131,8 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                     if (htmlHolder == null) {
                         MraidView mraidView = new MraidView(context, this);
                         f.addView(mraidView);
-                        FrameLayout.LayoutParams layoutParamsHtml = new FrameLayout.LayoutParams(fullWidth ? -1 : displayWidth, displayHeight);
-                        layoutParamsHtml.gravity = 17;
+                        FrameLayout.LayoutParams layoutParamsHtml = new FrameLayout.LayoutParams(fullWidth ? FrameLayout.LayoutParams.MATCH_PARENT : displayWidth, displayHeight);
+                        layoutParamsHtml.gravity = Gravity.CENTER;
                         mraidView.setLayoutParams(layoutParamsHtml);
                         htmlHolder = ViewHolder.wrap(mraidView);
                     }
@@ -147,8 +148,8 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         imageContainer.setId(1003);
                         imageHolder = ViewHolder.wrap(imageContainer);
                         f.addView(imageContainer);
-                        FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(fullWidth ? -1 :  displayWidth, displayHeight);
-                        layoutParamsImage.gravity = 17;
+                        FrameLayout.LayoutParams layoutParamsImage = new FrameLayout.LayoutParams(fullWidth ? FrameLayout.LayoutParams.MATCH_PARENT :  displayWidth, displayHeight);
+                        layoutParamsImage.gravity = Gravity.CENTER;
                         imageContainer.setLayoutParams(layoutParamsImage);
                     }
                     if (imageHolder.getView() != null) {
@@ -174,8 +175,8 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         nativeContainer.setVisibility(View.GONE);
                         nativeHolder = ViewHolder.wrap(nativeContainer);
                         f.addView(nativeContainer);
-                        FrameLayout.LayoutParams layoutParamsNative = new FrameLayout.LayoutParams(fullWidth ? -1 : displayWidth, displayHeight);
-                        layoutParamsNative.gravity = 17;
+                        FrameLayout.LayoutParams layoutParamsNative = new FrameLayout.LayoutParams(fullWidth ? FrameLayout.LayoutParams.MATCH_PARENT : displayWidth, displayHeight);
+                        layoutParamsNative.gravity = Gravity.CENTER;
                         nativeContainer.setLayoutParams(layoutParamsNative);
                         nativeContainer.setClickable(true);
 
@@ -184,32 +185,32 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         // The icon is a square whose side is the smaller of the pixel width and
                         // height. For example, a 640x100 px banner gets a 100x100 px icon.
                         RelativeLayout.LayoutParams iconImageParam = new RelativeLayout.LayoutParams(Math.min(displayWidth, displayHeight), Math.min(displayWidth, displayHeight));
-                        iconImageParam.addRule(15, 1);
+                        iconImageParam.addRule(RelativeLayout.CENTER_VERTICAL, 1);
                         iconImageParam.setMargins(0, 0, 0, 0);
                         iconContainer.setLayoutParams(iconImageParam);
                         iconContainer.setId(1000);
                         nativeContainer.addView(iconContainer);
 
                         TextView textTitle = new TextView(context);
-                        RelativeLayout.LayoutParams textTitleParams = new RelativeLayout.LayoutParams(-2, -2);
-                        textTitleParams.addRule(10, 1);
-                        textTitleParams.addRule(1, 1000);
+                        RelativeLayout.LayoutParams textTitleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        textTitleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
+                        textTitleParams.addRule(RelativeLayout.RIGHT_OF, 1000);
                         // This positions the title relative to id 1002, the install button. In the
                         // compact layout that view does not exist.
-                        textTitleParams.addRule(0, 1002);
+                        textTitleParams.addRule(RelativeLayout.LEFT_OF, 1002);
                         textTitleParams.setMargins(margin, margin / 2, margin, 0);
                         textTitle.setLayoutParams(textTitleParams);
                         textTitle.setMaxLines(isSmallNativeAd ? 1 : 2);
                         textTitle.setEllipsize(TextUtils.TruncateAt.END);
                         textTitle.setTextSize(12.0f);
-                        textTitle.setTextColor(-16777216);
+                        textTitle.setTextColor(Color.BLACK);
                         textTitle.setId(1001);
                         nativeContainer.addView(textTitle);
 
-                        RatingBar ratingBar = new RatingBar(context, null, 16842877);
-                        RelativeLayout.LayoutParams ratingBarParams = new RelativeLayout.LayoutParams(-2, -2);
-                        ratingBarParams.addRule(3, 1001);
-                        ratingBarParams.addRule(1, 1000);
+                        RatingBar ratingBar = new RatingBar(context, null, android.R.attr.ratingBarStyleSmall);
+                        RelativeLayout.LayoutParams ratingBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        ratingBarParams.addRule(RelativeLayout.BELOW, 1001);
+                        ratingBarParams.addRule(RelativeLayout.RIGHT_OF, 1000);
                         ratingBarParams.setMargins(margin, 0, 0, 0);
                         ratingBar.setLayoutParams(ratingBarParams);
                         ratingBar.setNumStars(5);
@@ -229,13 +230,13 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         nativeContainer.addView(ratingBar);
 
                         TextView textSubTitle = new TextView(context);
-                        RelativeLayout.LayoutParams textSubTitleParams = new RelativeLayout.LayoutParams(-2, -2);
-                        textSubTitleParams.addRule(3, 1001);
-                        textSubTitleParams.addRule(1, 1004);
-                        textSubTitleParams.addRule(0, 1002);
+                        RelativeLayout.LayoutParams textSubTitleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        textSubTitleParams.addRule(RelativeLayout.BELOW, 1001);
+                        textSubTitleParams.addRule(RelativeLayout.RIGHT_OF, 1004);
+                        textSubTitleParams.addRule(RelativeLayout.LEFT_OF, 1002);
                         textSubTitleParams.setMargins(margin, 0, 0, 0);
                         textSubTitle.setLayoutParams(textSubTitleParams);
-                        textSubTitle.setTextColor(-16777216);
+                        textSubTitle.setTextColor(Color.BLACK);
                         textSubTitle.setTextSize(10.0f);
                         textSubTitle.setSingleLine();
                         textSubTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -246,9 +247,9 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         // id, so changing it breaks their layout rules.
                         if (!isSmallNativeAd) {
                             Button installButton = new Button(context);
-                            RelativeLayout.LayoutParams installButtonParams = new RelativeLayout.LayoutParams(-2, -2);
-                            installButtonParams.addRule(11, -1);
-                            installButtonParams.addRule(15, 1);
+                            RelativeLayout.LayoutParams installButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                            installButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                            installButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
                             installButtonParams.setMargins(0, 0, margin / 2, 0);
                             GradientDrawable shape = new GradientDrawable();
                             shape.setCornerRadius(10.0f);

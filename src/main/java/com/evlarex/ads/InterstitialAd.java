@@ -268,7 +268,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
         {
             // Explicit reset, because the same frame can be rendered again with an item that has
             // no border.
-            container.setBackgroundColor(0);
+            container.setBackgroundColor(Color.TRANSPARENT);
             container.setPadding(0, 0, 0, 0);
         }
 

@@ -625,8 +625,8 @@ public final class NativeAdItem implements IAdItem
 		
 		Button ctaBtn = new Button(context);
 		RelativeLayout.LayoutParams ctaBtnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// RelativeLayout treats any nonzero subject as TRUE, so -1 and 1 both enable the rule.
-		ctaBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		// RelativeLayout treats any nonzero subject as TRUE, so TRUE (-1) and 1 both enable the rule.
+		ctaBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		ctaBtnParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
 		ctaBtnParams.setMargins(0, 0, padding_small / 2, 0);
 

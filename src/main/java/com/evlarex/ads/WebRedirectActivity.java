@@ -169,7 +169,7 @@ public class WebRedirectActivity extends ActivityDelegate {
                 RelativeLayout.LayoutParams lp = 
                                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 
                                                 (int) (3 * AdUtils.getDensity(activity)));
-                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.FILL_PARENT);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 progressBar.setLayoutParams(lp);
                 progressBar.setPadding(0, 0, 0, 0);
                 progressBar.setMax(100);

@@ -229,7 +229,7 @@ public final class BannerAd extends NativeAdList implements
                     Button button = new Button(context);
                     RelativeLayout.LayoutParams paramsAction = 
                             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    paramsAction.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                    paramsAction.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     paramsAction.addRule(RelativeLayout.CENTER_VERTICAL, 1);
                     paramsAction.setMargins(0, 0, margin / 2, 0);
                     GradientDrawable buttonbg = new GradientDrawable();
