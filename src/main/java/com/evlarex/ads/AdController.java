@@ -143,7 +143,7 @@ public class AdController implements IAdService {
     }
 
     final void saveCookie(JSONObject data) {
-        prefs.put("cookie", JsonUtils.getString(data, "cookie", (String) null));
+        prefs.put("cookie", JsonUtils.getString(data, "cookie", null));
     }
 
     final String buildUrl(String func) {
@@ -238,7 +238,7 @@ public class AdController implements IAdService {
                             // The digest of the installed app list is compared with the one the
                             // server holds; only on a mismatch is the full list queued under the
                             // fixed key "apps", so a newer list replaces an unsent older one.
-                            if (!ac.equals(JsonUtils.getString(result, "ac", (String) null))) {
+                            if (!ac.equals(JsonUtils.getString(result, "ac", null))) {
                                 // the server has another app list: queue the current one
                                 if (ac != null && apps != null) {
                                     try {

@@ -3,7 +3,6 @@ package com.evlarex.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
@@ -70,7 +69,7 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
             // cycle after the current run.
             if (BannerAd.this.reloadInterval > 0) {
                 // The interval is in seconds. For example, 30 becomes a 30000 ms delay.
-                BannerAd.this.handler.postDelayed(BannerAd.this.reloadRunnable, (long) (BannerAd.this.reloadInterval * 1000));
+                BannerAd.this.handler.postDelayed(BannerAd.this.reloadRunnable, BannerAd.this.reloadInterval * 1000);
             }
         }
     };
@@ -219,11 +218,10 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
                         // The rating starts at five stars. Binding "rate" may replace it.
                         ratingBar.setRating(5.0f);
                         ratingBar.setId(1004);
-                        Drawable starDrawable = ratingBar.getProgressDrawable();
                         // The cast assumes the rating bar's progress drawable is a LayerDrawable
                         // with at least three layers. Layer 2 is tinted differently from layers 0
                         // and 1.
-                        LayerDrawable layerDrawable = (LayerDrawable) starDrawable;
+                        LayerDrawable layerDrawable = (LayerDrawable) ratingBar.getProgressDrawable();
                         layerDrawable.getDrawable(2).setColorFilter(-26368, PorterDuff.Mode.SRC_ATOP);
                         layerDrawable.getDrawable(1).setColorFilter(-2039584, PorterDuff.Mode.SRC_ATOP);
                         layerDrawable.getDrawable(0).setColorFilter(-2039584, PorterDuff.Mode.SRC_ATOP);

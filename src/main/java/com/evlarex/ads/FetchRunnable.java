@@ -44,16 +44,15 @@ final class FetchRunnable implements Runnable {
     public final void run() {
         boolean answered = false;
         try {
-            AdController self = controller;
-            if (!self.waitForConnection(180000L)) { // 3 minutes
+            if (!controller.waitForConnection(180000L)) { // 3 minutes
                 answered = true;
                 callback.onResult(-1, null);
                 return;
             }
-            JSONObject data = self.withCookie(new JSONObject());
+            JSONObject data = controller.withCookie(new JSONObject());
             
             // Send the screen density and size to the Ad Server.
-            float density = AdUtils.getDensity(self.context);
+            float density = AdUtils.getDensity(controller.context);
             data.put("plm", placement);
             data.put("t", type);
             data.put("iw", width);
@@ -61,8 +60,8 @@ final class FetchRunnable implements Runnable {
             data.put("sd", density);
             // Screen size is sent in density-independent units; for example 1080 px at density 3.0
             // gives 360.
-            data.put("sw", Math.round(AdUtils.getScreenWidth(self.context) / density));
-            data.put("sh", Math.round(AdUtils.getScreenHeight(self.context) / density));
+            data.put("sw", Math.round(AdUtils.getScreenWidth(controller.context) / density));
+            data.put("sh", Math.round(AdUtils.getScreenHeight(controller.context) / density));
             data.put("cnt", count);
             if (relatedFilters != null && relatedFilters.length > 0) {
                 JSONArray jsonFilters = new JSONArray();
@@ -72,7 +71,7 @@ final class FetchRunnable implements Runnable {
                 data.put("rfs", jsonFilters);
             }
             HttpClient.HttpResponse response = HttpClient.post(
-                    self.buildUrl(new StringBuilder("fetch?_s=").append(self.getSessionId()).toString()), null, data);
+                    controller.buildUrl(new StringBuilder("fetch?_s=").append(controller.getSessionId()).toString()), null, data);
             Logger.info(new StringBuilder("Fetch Response (").append(response.getCode()).append("): ").append(response.getBody()).toString());
 
             JSONObject result = JsonUtils.parse(response.getBody());
@@ -85,21 +84,21 @@ final class FetchRunnable implements Runnable {
                 Integer errorCode = JsonUtils.getInteger(result, "error/code", Integer.valueOf(-1000));
                 if (errorCode != null && errorCode.intValue() == -101) {
                     // error -101: connect again
-                    self.resetConnection();
+                    controller.resetConnection();
                 }
                 // Errors without a code arrive as -1000.
                 answered = true;
                 callback.onResult(errorCode, null);
                 return;
             }
-            self.saveCookie(result);
+            controller.saveCookie(result);
             // The success callback runs before the fetch.ok ping; a failure after it calls back no more.
             answered = true;
             callback.onResult(0, result);
 
-            if (self.recordEnabled) {
+            if (controller.recordEnabled) {
                 HttpClient.get(
-                        self.buildUrl(new StringBuilder("record/fetch.ok?_s=").append(self.getSessionId()).toString()), null);
+                        controller.buildUrl(new StringBuilder("record/fetch.ok?_s=").append(controller.getSessionId()).toString()), null);
             }
         } catch (Exception ex) {
             HashMap<String, String> metrics = new HashMap<String, String>();

@@ -54,8 +54,7 @@ public class InterstitialActivity extends ActivityDelegate {
     // An interstitial shows its own container, any other ad the item's view.
     View adView = ad instanceof InterstitialAd ? ((InterstitialAd) ad).createContainer()
         : ((NativeAdItem) ad.getAdItem(adIndex)).createView();
-    RelativeLayout.LayoutParams layoutParams = null;
-    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
     adView.setId(1001);
     adView.setLayoutParams(layoutParams);

@@ -176,27 +176,25 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
     {
         // 1 means popup asked for the ad while it was still loading. 2 leads to the overlay
         // instead of the activity.
-        int state = this.state;
         if (state == 1)
         {
             showAd();
         }
         else if (state == 2)
         {
-            InterstitialAd self = this;
-            if (self.getCount() == 1)
+            if (getCount() == 1)
             {
-                InterstitialOverlay overlay = new InterstitialOverlay(self.controller, self.placement);
+                InterstitialOverlay overlay = new InterstitialOverlay(controller, placement);
                 overlay.show(timeout);
             }
             else
             {
                 Logger.debug("No ads fetched and close the interstitial!");
-                self.reset();
+                reset();
             }
 
             // Cleared after either outcome, so onAdReady acts at most once per request.
-            self.state = 0;
+            state = 0;
         }
     }
 
@@ -254,7 +252,7 @@ public final class InterstitialAd extends NativeAdList implements IInterstitialA
         int iconWH = Math.round(50 * density);
         int margin = Math.round(5 * density);
 
-        Integer borderWidth = JsonUtils.getInteger(item.getAdJson(), "bw", (Integer)null);
+        Integer borderWidth = JsonUtils.getInteger(item.getAdJson(), "bw", null);
         Integer bgColor = item.getBackgroundColor();
         // A border is drawn only when the JSON gives a positive "bw" and a background color
         // exists. Its padding in dp is scaled by density.

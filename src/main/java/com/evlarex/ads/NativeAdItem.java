@@ -77,7 +77,7 @@ public final class NativeAdItem implements IAdItem
 	
 	public final Integer getBackgroundColor()
 	{
-		return parseColor(JsonUtils.getString(getAdJson(), "bc", (String)null));
+		return parseColor(JsonUtils.getString(getAdJson(), "bc", null));
 	}
 
 	private ImageInfo getMedia(String path)
@@ -95,7 +95,7 @@ public final class NativeAdItem implements IAdItem
 		if(adJson != null && adJson.has(path))
 		{
 			ImageInfo img = new ImageInfo();
-			img.url = controller.resolveUrl(JsonUtils.getString(adJson, path + "/url", (String) null), false);
+			img.url = controller.resolveUrl(JsonUtils.getString(adJson, path + "/url", null), false);
 			img.width = JsonUtils.getInt(adJson, path + "/w", 0);
 			img.height = JsonUtils.getInt(adJson, path + "/h", 0);
 			if (img.url == null)
@@ -115,7 +115,7 @@ public final class NativeAdItem implements IAdItem
 			return null;
 		try 
 		{
-			return (int)Color.parseColor(color);
+			return Color.parseColor(color);
 		}
 		//invalid color, will not interpret as error
 		catch(Exception ex){}
@@ -205,7 +205,7 @@ public final class NativeAdItem implements IAdItem
 		}
 		if ("rate".equals(key))
 		{
-			Object value = JsonUtils.getObject(adJson, "rate", (Object) null);
+			Object value = JsonUtils.getObject(adJson, "rate", null);
 			if (value == null)
 				return null;
 			value = JsonUtils.convertValue(value);
@@ -213,65 +213,55 @@ public final class NativeAdItem implements IAdItem
 		}
 		if ("cta".equals(key))
 		{
-			return JsonUtils.getString(adJson, "cta", (String) null);
+			return JsonUtils.getString(adJson, "cta", null);
 		}
 		if ("body".equals(key))
 		{
-			return JsonUtils.getString(adJson, "body", (String) null);
+			return JsonUtils.getString(adJson, "body", null);
 		}
 		if ("title".equals(key))
 		{
-			return JsonUtils.getString(adJson, "title", (String) null);
+			return JsonUtils.getString(adJson, "title", null);
 		}
 		if ("subtitle".equals(key))
 		{
-			return JsonUtils.getString(adJson, "subtitle", (String) null);
+			return JsonUtils.getString(adJson, "subtitle", null);
 		}		
 		if ("video".equals(key))
 		{
 			JSONObject adJson2 = getAdJson();
 			String adName = "video";
-			NativeAdItem ad = this;
+			if (adJson2 != null && adJson2.has(adName))
 			{
-				{
-					if (adJson2 != null && adJson2.has(adName))
-					{
-						VideoInfo video = new VideoInfo();
-						// The video url is resolved with true while image and html urls use false.
-						video.url = ad.controller.resolveUrl(JsonUtils.getString(adJson2, adName + "/url", (String) null), true);
-						video.width = JsonUtils.getInt(adJson2, adName + "/w", 0);
-						video.height = JsonUtils.getInt(adJson2, adName + "/h", 0);
-						// The cover is read from inside the "video" object, so its path is
-						// "video/cover/url", not a top-level key.
-						JSONObject cover = (JSONObject) JsonUtils.getObject(adJson2, adName, (Object) null);
-						video.cover = ad.parseImageInfo(cover, "cover");
-						return video;
-					}
-					return null;
-				}
+				VideoInfo video = new VideoInfo();
+				// The video url is resolved with true while image and html urls use false.
+				video.url = controller.resolveUrl(JsonUtils.getString(adJson2, adName + "/url", null), true);
+				video.width = JsonUtils.getInt(adJson2, adName + "/w", 0);
+				video.height = JsonUtils.getInt(adJson2, adName + "/h", 0);
+				// The cover is read from inside the "video" object, so its path is
+				// "video/cover/url", not a top-level key.
+				JSONObject cover = (JSONObject) JsonUtils.getObject(adJson2, adName, null);
+				video.cover = parseImageInfo(cover, "cover");
+				return video;
 			}
+			return null;
 		}
 		if ("html".equals(key))
 		{
 			JSONObject adJson2 = getAdJson();
 			String adName = "html";
-			NativeAdItem ad = this;
+			if (adJson2 != null && adJson2.has(adName))
 			{
-				{
-					if (adJson2 != null && adJson2.has(adName))
-					{
-						HtmlInfo html = new HtmlInfo();
-						html.url = ad.controller.resolveUrl(JsonUtils.getString(adJson2, adName + "/url", (String) null), false);
-						// A missing html body becomes an empty string, while a missing url stays
-						// whatever resolveUrl returns.
-						html.html = JsonUtils.getString(adJson2, adName + "/html", "");
-						html.width = JsonUtils.getInt(adJson2, adName + "/w", 0);
-						html.height = JsonUtils.getInt(adJson2, adName + "/h", 0);
-						return html;
-					}
-					return null;
-				}
+				HtmlInfo html = new HtmlInfo();
+				html.url = controller.resolveUrl(JsonUtils.getString(adJson2, adName + "/url", null), false);
+				// A missing html body becomes an empty string, while a missing url stays
+				// whatever resolveUrl returns.
+				html.html = JsonUtils.getString(adJson2, adName + "/html", "");
+				html.width = JsonUtils.getInt(adJson2, adName + "/w", 0);
+				html.height = JsonUtils.getInt(adJson2, adName + "/h", 0);
+				return html;
 			}
+			return null;
 		}
 		if ("votes".equals(key))
 		{
@@ -282,23 +272,23 @@ public final class NativeAdItem implements IAdItem
 		}
 		if ("ctv_id".equals(key))
 		{
-			return JsonUtils.getString(adJson,"id",(String) null);
+			return JsonUtils.getString(adJson,"id",null);
 		}
 		if ("cmp_id".equals(key))
 		{
-			return JsonUtils.getString(adJson,"cmp/id",(String) null);
+			return JsonUtils.getString(adJson,"cmp/id",null);
 		}
 		if ("grp_id".equals(key))
 		{
-			return JsonUtils.getString(adJson,"grp/id",(String) null);
+			return JsonUtils.getString(adJson,"grp/id",null);
 		}
 		if ("cmp_tp".equals(key))
 		{
-			return JsonUtils.getString(adJson,"cmp/t",(String) null);
+			return JsonUtils.getString(adJson,"cmp/t",null);
 		}
 		if ("cmp_uri".equals(key))
 		{
-			return JsonUtils.getString(adJson,"cmp/url",(String) null);
+			return JsonUtils.getString(adJson,"cmp/url",null);
 		}
 		if ("cmp_wo".equals(key))
 		{
@@ -308,7 +298,7 @@ public final class NativeAdItem implements IAdItem
 		if ("cmp_title".equals(key))
 		{
 			// Reads the same "title" field as the "title" key.
-			return JsonUtils.getString(adJson,"title",(String) null);
+			return JsonUtils.getString(adJson,"title",null);
 		}
 		if("image#cache.file".equals(key))
 		{
@@ -401,9 +391,9 @@ public final class NativeAdItem implements IAdItem
 	public final void performAction()
 	{
 		JSONObject json = getAdJson();
-		String cmp_tp = JsonUtils.getString(json, "cmp/t", (String) null);
+		String cmp_tp = JsonUtils.getString(json, "cmp/t", null);
 		String cmp_url = getCmpUrl();
-		String cmp_package = JsonUtils.getString(json, "cmp/appid", JsonUtils.getString(json, "cmp/package", (String) null));
+		String cmp_package = JsonUtils.getString(json, "cmp/appid", JsonUtils.getString(json, "cmp/package", null));
 		if (cmp_package != null && cmp_package.isEmpty()) cmp_package = null;
 		if (!cmp_url.contains("://"))
 			cmp_url = null;
@@ -425,7 +415,7 @@ public final class NativeAdItem implements IAdItem
 		if ("app".equals(cmp_tp))
 		{
 			boolean openStore = JsonUtils.getBoolean(json, "cmp/gp", false);
-			String cmp_file = JsonUtils.getString(json, "cmp/file", (String)null);
+			String cmp_file = JsonUtils.getString(json, "cmp/file", null);
 			
 			if (cmp_url != null && (cmp_file == null || openStore))
 			{
@@ -570,7 +560,6 @@ public final class NativeAdItem implements IAdItem
 		LNLayout.addView(player, videoViewParams);
 
 		String cta = JsonUtils.asString(getOrDefault("cta", ""));
-		String cta_url = getCmpUrl();
 		// Without call-to-action text only the player is shown, with no footer or click target.
 		if (cta == null || cta.length() <= 0)
 			return LNLayout;

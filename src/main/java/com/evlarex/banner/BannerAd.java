@@ -139,8 +139,7 @@ public final class BannerAd extends NativeAdList implements
           }
         } else { 
             // single line when the banner is smaller than 50
-            int iconSize     = Math.min(getAdWidth(), getAdHeight());
-            boolean smallBanner = iconSize < 50;
+            boolean smallBanner = Math.min(getAdWidth(), getAdHeight()) < 50;
 
             if (nativeHolder == null) {
                 

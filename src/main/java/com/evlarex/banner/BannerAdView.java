@@ -279,7 +279,7 @@ final public class BannerAdView extends NativeAdList implements IBannerAd {
             ((ViewGroup) container.getView()).removeAllViews();
             ViewParent parent = this.container.getView().getParent();
             if (parent instanceof ViewManager) {
-                ((ViewManager) parent).removeView((View) this.container.getView());
+                ((ViewManager) parent).removeView(this.container.getView());
             }
         }
         // Child holders belonged to the old container. Clearing them makes onPrepared rebuild

@@ -283,9 +283,8 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 						}
 						else if (o instanceof NativeAdItem.ImageInfo) {
 							NativeAdItem.ImageInfo imageObj = (NativeAdItem.ImageInfo) o;
-							ImageLoadable image = null;
 							// reuse the cached image
-							image = adCache.get(imageObj.url);
+							ImageLoadable image = adCache.get(imageObj.url);
 							if (image == null) {
 								image = ImageLoadable.fromUrl(imageObj.url);
 								adCache.put(imageObj.url, image);
@@ -525,7 +524,6 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 		for (NativeAdItem item : adItems) {
 			item.viewed = false;
 		}
-		String logName = placement;
 		controller.requestAds(new ICallback() {
 
 			@Override
@@ -559,7 +557,7 @@ public class NativeAdList extends BaseNativeAd implements INativeAd {
 					}
 				});
 			}
-		}, logName, getAdType(), getAdWidth(), getAdHeight(), count, tags);
+		}, placement, getAdType(), getAdWidth(), getAdHeight(), count, tags);
 
 	}
 
