@@ -147,10 +147,7 @@ public class AdController implements IAdService {
     }
 
     final String buildUrl(String func) {
-        return new StringBuilder(String.valueOf(serverUrl))
-            .append("/api/ads/")
-            .append(func)
-            .toString();
+        return serverUrl + "/api/ads/" + func;
     }
     
     public final String resolveUrl(String fileUrl, boolean proxyEnabled) {
@@ -167,7 +164,7 @@ public class AdController implements IAdService {
         if (proxyEnabled && proxy != null) {
             url = proxy.getProxyUrl(url);
         }
-        if (proxyEnabled) Logger.debug(new StringBuilder(fileUrl).append(" -> ").append(url).toString());
+        if (proxyEnabled) Logger.debug(fileUrl + " -> " + url);
         return url;
     }
 
@@ -181,10 +178,7 @@ public class AdController implements IAdService {
             data.put("caps", "link,app,video,online");
             data.put("key", adKey);
             // Signature is a digest of "key@appId/channel#version".
-            data.put("secret", AdUtils.digest(new StringBuilder(String.valueOf(adKey))
-                .append("@").append(svc.getAppID())
-                .append("/").append(svc.getAppChannel())
-                .append("#").append(svc.getAppVersion()).toString()));
+            data.put("secret", AdUtils.digest(adKey + "@" + svc.getAppID() + "/" + svc.getAppChannel() + "#" + svc.getAppVersion()));
             data.put("user", audience.getUser());
         } catch (JSONException ex) {
             Logger.error(ex);
@@ -227,11 +221,10 @@ public class AdController implements IAdService {
                         Logger.info("Ads Connect");
 
                         String sid = self.getSessionId();
-                        Logger.debug(new StringBuilder("Previous session id : ").append(sid).toString());
+                        Logger.debug("Previous session id : " + sid);
 
-                        HttpClient.HttpResponse res = HttpClient.post(self.buildUrl(new StringBuilder("connect")
-                                .append((sid == null) ? "" : new StringBuilder("?_s=").append(sid).toString()).toString()), null, data);
-                        Logger.info(new StringBuilder("Ads Connect Result : ").append(res.getBody()).toString());
+                        HttpClient.HttpResponse res = HttpClient.post(self.buildUrl("connect" + ((sid == null) ? "" : "?_s=" + sid)), null, data);
+                        Logger.info("Ads Connect Result : " + res.getBody());
 
                         if (res.getCode() == 200) {
                             JSONObject result = JsonUtils.parse(res.getBody());
@@ -257,7 +250,7 @@ public class AdController implements IAdService {
                                 }
                             }
 
-                            Logger.debug(new StringBuilder("Session ").append(sid).append(" -> ").append(result.getString("sid")).toString());
+                            Logger.debug("Session " + sid + " -> " + result.getString("sid"));
 
                             // getString throws if "sid" or "file_url" is missing, which leaves
                             // state as ERROR through the catch below, so a reply without them
@@ -306,7 +299,7 @@ public class AdController implements IAdService {
                             if (body != null && body.length() > 100) {
                                 body = body.substring(0, 100);
                             }
-                            Logger.debug(new StringBuilder("Request Track URL (").append(j).append("):").append(url).append("(").append(res.getCode()).append(") :").append(body).toString());
+                            Logger.debug("Request Track URL (" + j + "):" + url + "(" + res.getCode() + ") :" + body);
                             if (res.getCode() == 200) break;
                         } catch (Exception ex) { 
                             Logger.error(ex);
@@ -340,7 +333,7 @@ public class AdController implements IAdService {
             requestTrackingUrls(data.getTrackers("complete"));
         }
         if (!data.has("cmp_id")) {
-            Logger.debug(new StringBuilder("No campaign ID for the event ").append(event).toString());
+            Logger.debug("No campaign ID for the event " + event);
             return;
         }
         
@@ -355,7 +348,7 @@ public class AdController implements IAdService {
             // A null key makes the table assign an id; the record stays stored until the server
             // acknowledges it.
             String id = table.put(null, d);
-            Logger.info(new StringBuilder("Record ").append(id).append(":").append(d).toString());
+            Logger.info("Record " + id + ":" + d);
             sendCollectedData();
         } catch (Exception ex) {
             Logger.error(ex);
@@ -393,15 +386,14 @@ public class AdController implements IAdService {
                             }
                             Logger.info("Send collected data");
                             HttpClient.HttpResponse res = HttpClient.post(buildUrl(
-                                    new StringBuilder("track?_s=").append(getSessionId()).toString()), null, data);
-                            Logger.info(new StringBuilder("Data Collect Response (").append(res.getCode()).append("): ")
-                                    .append(res.getBody()).toString());
+                                    "track?_s=" + getSessionId()), null, data);
+                            Logger.info("Data Collect Response (" + res.getCode() + "): " + res.getBody());
 
                             JSONObject result = JsonUtils.parse(res.getBody());
                             if (result == null) {
-                                Logger.warning(new StringBuilder("Data collect (").append(res.getCode()).append(") : ").append(res.getBody()).toString());
+                                Logger.warning("Data collect (" + res.getCode() + ") : " + res.getBody());
                             } else if (result.has("error")) {
-                                Logger.warning(new StringBuilder("Data collect (").append(res.getCode()).append(") : ").append(JsonUtils.getString(result, "error/reason", "")).toString());
+                                Logger.warning("Data collect (" + res.getCode() + ") : " + JsonUtils.getString(result, "error/reason", ""));
                                 Integer errorCode = JsonUtils.getInteger(result, "error/code", Integer.valueOf(-1000));
                                 // -101 makes the client reconnect; the rows are kept and sent
                                 // again after reconnecting.
@@ -452,7 +444,7 @@ public class AdController implements IAdService {
             Logger.warning("Only one active interstitial ad could be active!");
             return;
         }
-        Logger.info(new StringBuilder("Set active interstitial : ").append(this.activeInterstitial).append(" -> ").append(adName).toString());
+        Logger.info("Set active interstitial : " + this.activeInterstitial + " -> " + adName);
         activeInterstitial = adName;
     }
 

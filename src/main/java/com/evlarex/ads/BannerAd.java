@@ -358,6 +358,6 @@ public final class BannerAd extends NativeAdList implements IBannerAd, MraidList
 
     @Override
     public final void onMraidViewProgress(int progress) {
-        Logger.debug(new StringBuilder("Banner : mraidViewProgress ").append(progress).toString());
+        Logger.debug("Banner : mraidViewProgress " + progress);
     }
 }

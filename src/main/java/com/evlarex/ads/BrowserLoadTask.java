@@ -27,7 +27,7 @@ final class BrowserLoadTask implements Runnable
 	{
 		browser.currentUrl = browser.url;
 		browser.content = "";
-		Logger.debug(new StringBuilder("Source URL : ").append(browser.currentUrl).toString());
+		Logger.debug("Source URL : " + browser.currentUrl);
 		
         RedirectTracker redirectTracker = new RedirectTracker();
         
@@ -87,11 +87,11 @@ final class BrowserLoadTask implements Runnable
 							// null check at the top; past MAX_REDIRECTS hops it ends here at once.
 							if (browser.currentUrl == null || ++hops > BrowserActivity.MAX_REDIRECTS)
 								browser.activity.finish();
-							Logger.debug(new StringBuilder("Redirect to URL : ").append(browser.currentUrl).toString());
+							Logger.debug("Redirect to URL : " + browser.currentUrl);
 							redirect = hops <= BrowserActivity.MAX_REDIRECTS;
 							break;
 						default:
-							Logger.debug(new StringBuilder("Final URL (").append(connection.getResponseCode()).append(" ").append(connection.getContentType()).append("): ").append(browser.currentUrl).toString());
+							Logger.debug("Final URL (" + connection.getResponseCode() + " " + connection.getContentType() + "): " + browser.currentUrl);
 							// Only responses below 400 are shown; an error status closes the
 							// activity.
 							if (connection.getResponseCode() < 400) 

@@ -71,8 +71,8 @@ final class FetchRunnable implements Runnable {
                 data.put("rfs", jsonFilters);
             }
             HttpClient.HttpResponse response = HttpClient.post(
-                    controller.buildUrl(new StringBuilder("fetch?_s=").append(controller.getSessionId()).toString()), null, data);
-            Logger.info(new StringBuilder("Fetch Response (").append(response.getCode()).append("): ").append(response.getBody()).toString());
+                    controller.buildUrl("fetch?_s=" + controller.getSessionId()), null, data);
+            Logger.info("Fetch Response (" + response.getCode() + "): " + response.getBody());
 
             JSONObject result = JsonUtils.parse(response.getBody());
             if (result == null) {
@@ -98,14 +98,14 @@ final class FetchRunnable implements Runnable {
 
             if (controller.recordEnabled) {
                 HttpClient.get(
-                        controller.buildUrl(new StringBuilder("record/fetch.ok?_s=").append(controller.getSessionId()).toString()), null);
+                        controller.buildUrl("record/fetch.ok?_s=" + controller.getSessionId()), null);
             }
         } catch (Exception ex) {
             HashMap<String, String> metrics = new HashMap<String, String>();
             metrics.put("error", ex.toString());
             if (controller.recordEnabled) {
                 HttpClient.get(
-                        controller.buildUrl(new StringBuilder("record/fetch.error?_s=").append(controller.getSessionId()).toString()), metrics);
+                        controller.buildUrl("record/fetch.error?_s=" + controller.getSessionId()), metrics);
             }
             Logger.error(ex);
             if (!answered)
