@@ -104,7 +104,7 @@ public final class AdDatabase extends SQLiteOpenHelper {
             values.put("id", key);
             values.put("type", data.optString("type"));
             values.put("data", data.toString());
-            values.put("time", Long.valueOf(System.currentTimeMillis()));
+            values.put("time", System.currentTimeMillis());
             db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             return key;
         }

@@ -11,7 +11,7 @@ import com.logs.output.LogOutput;
 public final class Logger {
     /**
      * Defaults to info, so debug and debugTagged print nothing until the level is lowered; no
-     * setter is shown, so getLevel always returns info here.
+     * setter exists, so getLevel always returns info.
      */
     private static LogLevel level = LogLevel.info;
 
